@@ -1,0 +1,5 @@
+package com.meldelix.core;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = Boolean.parseBoolean("true");
+}

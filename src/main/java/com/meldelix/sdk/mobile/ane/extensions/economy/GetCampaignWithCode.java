@@ -1,0 +1,39 @@
+package com.meldelix.sdk.mobile.ane.extensions.economy;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.core.util.Log;
+import com.meldelix.sdk.economy.EconomyManager;
+import com.meldelix.sdk.economy.model.Campaign;
+import com.meldelix.sdk.economy.model.Catalog;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * Looks up a campaign in the current catalog by code and returns it as JSON text.
+ */
+public class GetCampaignWithCode implements FREFunction
+{
+    @Override
+    public FREObject call(FREContext freContext, FREObject[] freObjects)
+    {
+        FREObject result = null;
+        try
+        {
+            String code = freObjects[0].getAsString();
+            EconomyManager economyManager = EconomyManager.getSharedManager();
+
+            Catalog catalog = economyManager.getCatalog();
+            Campaign retVal = catalog.getCampaignByCode(code);
+
+            // An unknown code or an unloaded catalog throws here, which is logged and yields a
+            // null result.
+            result = FREObject.newObject(retVal.toJsonString());
+        }
+        catch (Exception ex)
+        {
+            Log.e(ZdkANEContext.TAG, ex.getMessage(), ex);
+        }
+        return result;
+    }
+}

@@ -1,0 +1,19 @@
+package com.meldelix.sdk.mobile.ane.extensions.economy;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+
+/**
+ * Returns null for every call, whatever the arguments.
+ */
+public class GetCurrencies implements FREFunction
+{
+    @Override
+    public FREObject call(FREContext freContext, FREObject[] freObjects)
+    {
+        FREObject result = null;
+
+        return result;
+    }
+}

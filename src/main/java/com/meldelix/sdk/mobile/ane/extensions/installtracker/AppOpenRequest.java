@@ -1,0 +1,32 @@
+package com.meldelix.sdk.mobile.ane.extensions.installtracker;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.sdk.installtracker.InstallTracker;
+import com.meldelix.sdk.installtracker.InstallTrackerSetup;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * Reports an app open for the stored gameId; takes no arguments.
+ */
+public class AppOpenRequest implements FREFunction {
+
+	@Override
+	public FREObject call(final FREContext context, final FREObject[] args) {
+
+		// Errors are logged only; a null gameId is passed through as is if setup has not run.
+		try {
+
+			InstallTracker.getInstance(context.getActivity().getApplicationContext()).appOpen(InstallTrackerSetup.gameId);
+
+		} catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+
+		// we don't send any return value back, so just exit
+		return null;
+	}
+}

@@ -1,0 +1,34 @@
+package com.meldelix.sdk.mobile.ane.extensions.installtracker;
+
+import android.util.Log;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.sdk.installtracker.InstallTrackerSetup;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+/**
+ * Sets the affiliate that the ad-click requests use.
+ */
+public class SetAffiliate implements FREFunction {
+
+	@Override
+	public FREObject call(final FREContext context, final FREObject[] args) {
+
+		try {
+
+			final String affiliate = args[0].getAsString();
+
+			// Stored for later ad-click requests; takes effect only for clicks sent after this
+			// call.
+			InstallTrackerSetup.affiliate = affiliate;
+
+		} catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+
+		// we don't send any return value back, so just exit
+		return null;
+	}
+}

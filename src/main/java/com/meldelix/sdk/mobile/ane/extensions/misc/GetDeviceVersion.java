@@ -1,0 +1,27 @@
+package com.meldelix.sdk.mobile.ane.extensions.misc;
+
+import android.os.Build;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.adobe.fre.FREWrongThreadException;
+
+/**
+ * Returns Build.PRODUCT, the product name, as the device version string.
+ */
+public class GetDeviceVersion implements FREFunction {
+
+    @Override
+    public FREObject call(FREContext context, FREObject[] args) {
+        FREObject result = null;
+
+        try {
+            result = FREObject.newObject(Build.PRODUCT);
+        } catch(FREWrongThreadException e) {
+        }
+
+        return result;
+    }
+
+}

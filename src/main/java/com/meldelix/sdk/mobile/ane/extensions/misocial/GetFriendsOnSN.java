@@ -1,0 +1,77 @@
+package com.meldelix.sdk.mobile.ane.extensions.misocial;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.core.util.Friend;
+import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
+import com.meldelix.sdk.misocial.MiSocial;
+import com.meldelix.sdk.mobile.ane.Utilities;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches the first 50 friends on the network (limit 50, offset 0). GetPaginatedFriendsOnSN is the
+ * variant with a caller-chosen page.
+ */
+public class GetFriendsOnSN implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] args) {
+		try {
+			final String cbId, snid;
+
+			cbId = args[0].getAsString();
+			snid = args[1].getAsString();
+			
+			MiSocial.getFriendsOnSN(SocialUtil.SNID.getSNID(snid), 50, 0, new SocialUtil.SocialResponseListener<ArrayList<Friend>>() {
+				@Override
+				public void onRequestComplete(ArrayList<Friend> response) {
+					Log.i (ZdkANEContext.TAG, "GetFriendsOnSN: success");
+	
+					try {
+						JSONObject returnVal = new JSONObject();
+						// This null guard lets a null response still call back with {} and code 0.
+						if (response != null) {
+                            for (Friend f : response) {
+                                JSONObject json = new JSONObject();
+                                json.put("name", f.mName);
+                                json.put("zid", f.mZid);
+                                json.put("snid", f.mSNUID);
+                                
+                                // The zid is the key, so a repeated zid overwrites the earlier
+                                // friend.
+                                returnVal.put(f.mZid, json);
+                            }
+						}
+						Utilities.callCallback(ctx, cbId, returnVal, 0, "");
+					}
+					catch (Exception e) {
+						Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+					}
+				}
+	
+				@Override
+				public void onError(int status, String error) {
+					try {
+					    // Errors pass null data, so the receiver must check the status before
+					    // reading the data.
+					    Utilities.callCallback(ctx, cbId, null, status, error);
+					}
+					catch (Exception e) {
+						Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+					}
+				}
+			});
+		}
+		catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+
+		return null;
+	}
+}

@@ -1,0 +1,55 @@
+package com.meldelix.sdk.mobile.ane.extensions.misocial;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.core.util.Friend;
+import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
+import com.meldelix.sdk.misocial.MiSocial;
+import com.meldelix.sdk.mobile.ane.Utilities;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Unlike its siblings, this lookup is synchronous. The callback fires before call returns, on the
+ * calling thread.
+ */
+public class GetFriendsWithRecentlySentRequestOnSN implements FREFunction {
+
+	@Override
+	public FREObject call(FREContext ctx, FREObject[] args) {
+		try {
+			final String cbId, snid;
+
+			cbId = args[0].getAsString();
+			snid = args[1].getAsString();
+			
+			ArrayList<Friend> response = MiSocial.getFriendsWithRecentlySentRequestsOnSN(SocialUtil.SNID.getSNID(snid));
+
+			Log.i (ZdkANEContext.TAG, "GetFriendsOnSN: success");
+
+			JSONObject returnVal = new JSONObject();
+			// A null list throws here. The catch only logs, so the callback is never invoked and
+			// the caller waits forever.
+			for (Friend f : response) {
+				JSONObject json = new JSONObject();
+				json.put("name", f.mName);
+				json.put("zid", f.mZid);
+				json.put("snid", f.mSNUID);
+			
+				// Duplicate zids overwrite one another.
+				returnVal.put(f.mZid, json);
+			}
+			Utilities.callCallback(ctx, cbId, returnVal, 0, "");
+		}
+		catch (Exception e) {
+			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+		}
+
+		return null;
+	}
+}

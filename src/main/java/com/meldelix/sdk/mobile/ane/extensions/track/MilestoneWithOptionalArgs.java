@@ -1,0 +1,36 @@
+package com.meldelix.sdk.mobile.ane.extensions.track;
+
+import com.adobe.fre.FREContext;
+import com.adobe.fre.FREFunction;
+import com.adobe.fre.FREObject;
+import com.meldelix.api.Track;
+import com.meldelix.core.util.Log;
+import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
+
+import org.json.JSONObject;
+
+/**
+ * Bridges to Track.logMilestone. Its only argument is a JSON object of optional arguments.
+ */
+public class MilestoneWithOptionalArgs implements FREFunction
+{
+    /**
+     * Generic FREFunction implementation. Called from ActionScript and executes the appropriate Android SDK function.
+     * @param context
+     * @param args
+     * @return null
+     */
+    public FREObject call(FREContext context, FREObject[] args) {
+        try {
+            String optionalArgs = args[0].getAsString();
+            // Text that is not a JSON object throws here, and the milestone is skipped.
+            JSONObject jsonObject = new JSONObject(optionalArgs);
+            Track.getSharedInstance().logMilestone(jsonObject);
+        } catch (Exception e) {
+            // Failures are only logged, and the caller gets null.
+            Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+        }
+
+        return null;
+    }
+}
