@@ -2,19 +2,19 @@ package com.meldelix.sdk.mobile.ane.extensions;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
-import com.meldelix.sdk.mobile.ane.extensions.track.TrackFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
+// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.track.TrackFunctions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -45,23 +45,23 @@ public class ZdkANEContext extends FREContext {
         // decides which module wins a name clash.
         final Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
         // Add the functions to the map here
-        MiSocialFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: MiSocialFunctions.addFunctions(functionMap);
         LocalStorageFunctions.addFunctions(functionMap);
-        PushNotificationFunctions.addFunctions(functionMap);
-        LocalNotificationFunctions.addFunctions(functionMap);
-        InstallTrackerFunctions.addFunctions(functionMap);
-        MSCFunctions.addFunctions(functionMap);
-        TrackFunctions.addFunctions(functionMap);
-        BurstlyFunctions.addFunctions( functionMap );
+        // NOT YET BUILT: PushNotificationFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: LocalNotificationFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: InstallTrackerFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: MSCFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: TrackFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: BurstlyFunctions.addFunctions( functionMap );
         MiscFunctions.addFunctions(functionMap);
-        LeaderBoardFunctions.addFunctions(functionMap);
-        ExperimentFunctions.addFunctions(functionMap);
-        EconomyFunctions.addFunctions(functionMap);
-        PatcherFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: LeaderBoardFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: ExperimentFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: EconomyFunctions.addFunctions(functionMap);
+        // NOT YET BUILT: PatcherFunctions.addFunctions(functionMap);
         
         // Registered last, so "_native" always maps to the string-dispatched track functions even
         // if a module added the same name.
-        functionMap.put( "_native", new NativeFunctions() );
+        // NOT YET BUILT: functionMap.put( "_native", new NativeFunctions() );
         
         return functionMap;
     }

@@ -1,0 +1,11 @@
+// Stand-in for the Adobe AIR runtime's com.adobe.fre API (FlashRuntimeExtensions): only what the extension calls.
+package com.adobe.fre;
+
+public interface FREExtension {
+
+    FREContext createContext(String extensionId);
+
+    void dispose();
+
+    void initialize();
+}

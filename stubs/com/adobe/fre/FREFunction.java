@@ -1,0 +1,7 @@
+// Stand-in for the Adobe AIR runtime's com.adobe.fre API (FlashRuntimeExtensions): only what the extension calls.
+package com.adobe.fre;
+
+public interface FREFunction {
+
+    FREObject call(FREContext context, FREObject[] args);
+}

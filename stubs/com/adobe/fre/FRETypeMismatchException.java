@@ -1,0 +1,9 @@
+// Stand-in for the Adobe AIR runtime's com.adobe.fre API (FlashRuntimeExtensions): only what the extension calls.
+package com.adobe.fre;
+
+public class FRETypeMismatchException extends Exception {
+
+    public FRETypeMismatchException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Adobe AIR runtime's com.adobe.fre API (FlashRuntimeExtensions): only what the extension calls.
+package com.adobe.fre;
+
+public class FREWrongThreadException extends Exception {
+
+    public FREWrongThreadException(String message) {
+        super(message);
+    }
+}
