@@ -289,8 +289,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 			mQueue.remove(aTask);
 		}
 		
-		mIsCancelled = true;
 		reset();
+		// Set after reset, which clears it; it stays set until the next patch begins
+		mIsCancelled = true;
 		
 		if (mListener != null && notifyListener) {
 			mListener.onPatcherCancelled();
@@ -518,6 +519,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
             }
             else {
                 mInProgress = true;
+                mIsCancelled = false;
 
                 // Assumes a relative path only
                 String relativeTocPath = PatcherUtil.getFile(mPatcherConfiguration.getTOCURL());
@@ -839,8 +841,12 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 	 */
 	private void execute(PatcherTask aTask) {
 
+        // Work that arrives after a cancel (e.g. an in-flight download) is dropped
+		if (mIsCancelled) {
+			aTask.cancel();
+		}
         // If we're paused, let's store this has a deferred task to be executed later
-		if (mIsPaused) {
+		else if (mIsPaused) {
 			addToDeferredTaskQueue(aTask);
 		}
 		else {
@@ -1050,7 +1056,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 		}
 
 		// Normalize the key to work across implementations
-		mCompleteFileList.put(getAbsoluteRoot() + finishedFile.getLocalPath(), finishedFile);
+		mCompleteFileList.put(new File(getAbsoluteRoot() + finishedFile.getLocalPath()).getPath(), finishedFile);
 	}
 
 	private synchronized void addToReadyList(PatcherFile finishedFile) {

@@ -35,12 +35,13 @@ public class PatcherFile extends SerializableObject {
 	}
 
 	/**
-	 * TOC files always come from the TOC URL; with hashed fetching other files are named by md5
+	 * The root TOC comes from the TOC URL, nested TOCs from the server assets URL like other files;
+	 * with hashed fetching other files are named by md5
 	 * plus the original extension, e.g. "abc123" + ".png".
 	 */
 	public String getServerPath() {
         String path;
-        if (this.isToc()) {
+        if (this.isToc() && mFilename.equals(PatcherUtil.getFile(mPatcherConfiguration.getTOCURL()))) {
             path = mPatcherConfiguration.getTOCURL();
         } else if (!this.mIsFetchingHashedFiles) {
             path = mPatcherConfiguration.getBaseServerAssetsURL() + mFilename;

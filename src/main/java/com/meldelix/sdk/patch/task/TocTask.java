@@ -223,7 +223,8 @@ public class TocTask extends BaseTask {
 					hasChanged = hasLocalEntryChanged(localEntry, tocEntry);
 				}
 
-				if (hasChanged) {
+				// A nested TOC is always processed, so its entries are validated and kept too
+				if (hasChanged || patcherFile.isToc()) {
 					//Check to see if the new entry is a TOC.
 					if (patcherFile.isToc()) {
 

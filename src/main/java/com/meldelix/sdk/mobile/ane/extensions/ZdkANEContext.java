@@ -12,7 +12,7 @@ import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.track.TrackFunctions;
 
@@ -57,7 +57,7 @@ public class ZdkANEContext extends FREContext {
         // NOT YET BUILT: LeaderBoardFunctions.addFunctions(functionMap);
         // NOT YET BUILT: ExperimentFunctions.addFunctions(functionMap);
         // NOT YET BUILT: EconomyFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: PatcherFunctions.addFunctions(functionMap);
+        PatcherFunctions.addFunctions(functionMap);
         
         // Registered last, so "_native" always maps to the string-dispatched track functions even
         // if a module added the same name.
