@@ -1,12 +1,15 @@
-package com.meldelix.sdk.util;
+package com.meldelix.core.util;
 
 import android.text.TextUtils;
+
+import com.meldelix.core.dapi.DAPIRequest;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,6 +30,40 @@ public class DAPIEncoder {
     public static final String DAPI_BATCH_CALL   = "batch.multiCall";
 
     private DAPIEncoder() {}
+
+    /**
+     * User authorized payload: the session and the calls, each {"a": method, "al": arguments}.
+     */
+    public static String encodePayload(String session, JSONArray calls) throws JSONException {
+        JSONObject payload = new JSONObject();
+        payload.put("us", session);
+        payload.put("calls", calls);
+        return payload.toString();
+    }
+
+    /**
+     * App authorized payload, labelled as in encode(): id = app id, ai = network, sn = secret; a
+     * null value is left out.
+     */
+    public static String encodePayload(String appId, String snId, String secret, JSONArray calls) throws JSONException {
+        JSONObject payload = new JSONObject();
+        payload.put("id", appId);
+        payload.put("ai", snId);
+        payload.put("sn", secret);
+        payload.put("calls", calls);
+        return payload.toString();
+    }
+
+    /**
+     * The Facebook session token: app id, network, zid, user id and access token.
+     */
+    public static String encodeSession(String appId, String snid, String zid, String userId, String accessToken) throws JSONException {
+        JSONObject json = new JSONObject(encodeFacebookSession(userId, accessToken));
+        json.put("app_id", appId);
+        json.put("sn", snid);
+        json.put("zid", zid);
+        return json.toString();
+    }
 
     public static String encodePayload(String action, String al, String appId,
                                        String snid, String appSecret, String authToken,
