@@ -17,6 +17,7 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.message.BasicHttpResponse;
 import org.apache.http.message.BasicStatusLine;
@@ -173,7 +174,8 @@ public abstract class BaseRequest<T> implements Serializable {
     public abstract void onPostExecute();
 
     /**
-     * Sends the request and keeps the reply (its body still open) or the error.
+     * Sends the request and keeps the reply (its body read here, so it stays readable after
+     * release) or the error.
      */
     public void execute() {
         if (mCancelled) {
@@ -214,7 +216,7 @@ public abstract class BaseRequest<T> implements Serializable {
             if (in != null) {
                 InputStreamEntity entity = new InputStreamEntity(in, mConnection.getContentLengthLong());
                 entity.setContentType(mConnection.getContentType());
-                response.setEntity(entity);
+                response.setEntity(new BufferedHttpEntity(entity));
             }
             mResponse = response;
             if (status >= 400) {
