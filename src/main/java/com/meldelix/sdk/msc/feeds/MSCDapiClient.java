@@ -14,7 +14,7 @@ import com.meldelix.sdk.msc.feeds.requests.GetFeedRequest;
 import com.meldelix.sdk.msc.feeds.requests.MSCMultipartRequest;
 import com.meldelix.sdk.msc.feeds.requests.MSCRequest;
 import com.meldelix.sdk.msc.feeds.requests.PublishFeedRequest;
-import com.meldelix.sdk.util.Log;
+import com.meldelix.core.util.Log;
 
 /**
  * Single shared client; one of the init overloads must run before any request, or executeDapiCall

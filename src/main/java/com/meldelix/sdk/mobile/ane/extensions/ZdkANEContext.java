@@ -11,7 +11,7 @@ import com.adobe.fre.FREFunction;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.track.TrackFunctions;
@@ -50,7 +50,7 @@ public class ZdkANEContext extends FREContext {
         // NOT YET BUILT: PushNotificationFunctions.addFunctions(functionMap);
         // NOT YET BUILT: LocalNotificationFunctions.addFunctions(functionMap);
         // NOT YET BUILT: InstallTrackerFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: MSCFunctions.addFunctions(functionMap);
+        MSCFunctions.addFunctions(functionMap);
         // NOT YET BUILT: TrackFunctions.addFunctions(functionMap);
         // NOT YET BUILT: BurstlyFunctions.addFunctions( functionMap );
         MiscFunctions.addFunctions(functionMap);

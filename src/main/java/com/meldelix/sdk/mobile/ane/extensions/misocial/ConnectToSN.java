@@ -32,7 +32,7 @@ public class ConnectToSN implements FREFunction {
     public static SocialUtil.SNID snid;
     protected static MiSocial miSocial;
     protected static String cbIdString;
-    protected static String appId;
+    public static String appId;
 
     @Override
     public FREObject call(final FREContext context, FREObject[] args) {

@@ -34,6 +34,7 @@ public class AppLaunchRequest implements FREFunction {
 			ZdkANEContext.resources.put("id.title_text", context.getResourceId("id.title_text"));
 			ZdkANEContext.resources.put("id.friends_inner_layout", context.getResourceId("id.friends_inner_layout"));
 			ZdkANEContext.resources.put("id.close_btn", context.getResourceId("id.close_btn"));
+			ZdkANEContext.resources.put("menu.friends_activity_menu", context.getResourceId("menu.friends_activity_menu"));
 			
 			//frag am layout
 			ZdkANEContext.resources.put("id.fa_comment_cont", context.getResourceId("id.fa_comment_cont"));
@@ -91,7 +92,7 @@ public class AppLaunchRequest implements FREFunction {
 			// Uses the network chosen by the last ConnectToSN call. A null session makes the next
 			// line throw, and the launch is then only logged.
 			UserSession session = UserSessionManager.getInstance(context.getActivity()).getSession(ConnectToSN.snid);
-			String fbappid = session.mUserId;
+			String fbappid = ConnectToSN.appId;
 			String fbToken = session.mToken;
 			// The cast assumes that network's session is a FacebookUserSession; any other type
 			// throws ClassCastException and the activity is not started.
@@ -104,8 +105,7 @@ public class AppLaunchRequest implements FREFunction {
 			i.putExtra("dapiUrl", dapi);
 			i.putExtra("fbappid", fbappid);
 			i.putExtra("pgview", pgview);
-			// The same session user id is sent as both "fbappid" and "uid".
-			i.putExtra("uid", fbappid);
+			i.putExtra("uid", session.mUserId);
 			i.putExtra("aToken", fbToken);
 			// The expiry travels as text; a null expiry becomes the string "null".
 			i.putExtra("exp", String.valueOf(fbExpires));

@@ -1,0 +1,24 @@
+package com.meldelix.sdk.msc.feeds.model;
+
+import org.json.JSONObject;
+
+/**
+ * Body of a feed entry, kept as the JSON object it is read from and written back as.
+ */
+public class FeedBody {
+
+    private final JSONObject mJson;
+
+    public FeedBody(JSONObject json) {
+        mJson = json != null ? json : new JSONObject();
+    }
+
+    public JSONObject toJson() {
+        return mJson;
+    }
+
+    @Override
+    public String toString() {
+        return mJson.toString();
+    }
+}
