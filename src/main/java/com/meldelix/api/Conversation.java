@@ -113,7 +113,7 @@ public class Conversation {
 	 */
 	private Conversation(Context context) {
 		mContext = context;
-		mDapiClient = new ConversationClient(context, "https://api.dapi-host.example/", mSnId);
+		mDapiClient = new ConversationClient(context, UserSession.sDapiUrl, mSnId);
 	}
 	
     /**
@@ -133,7 +133,7 @@ public class Conversation {
         Log.d(TAG, method);
         // The argument list is serialized here, so changes made to argList after this line do not
         // reach the request.
-        DAPIRequest request = new DAPIRequest("https://api.dapi-host.example/", method, argList.toString(), session.mAppId,
+        DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, method, argList.toString(), session.mAppId,
                 network, session.getDapiToken(), session.getDapiUser(), listener);
         // The connection manager is initialized before every request, so a call made before any
         // other setup still has a context to work with.

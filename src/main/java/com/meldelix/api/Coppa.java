@@ -62,7 +62,7 @@ public class Coppa {
      */
     private void executePublicDapiCall(final SNID snid, final String action, final JSONObject argumentList,
             final ResponseListener<DAPIResponse> listener) {
-        final DAPIRequest request = new DAPIRequest("https://api.meldelix.com/", action,
+        final DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, action,
                 argumentList.toString(), null, listener);
         Log.d(TAG, argumentList.toString());
         Log.d(TAG, action);
@@ -85,7 +85,7 @@ public class Coppa {
 
         Log.d(TAG, argumentList.toString());
         Log.d(TAG, action);
-        final DAPIRequest request = new DAPIRequest("https://api.meldelix.com/", action,
+        final DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, action,
                 argumentList.toString(), userSession.mAppId, snid, userSession.getDapiToken(),
                 userSession.getDapiUser(), listener);
         ConnectionManager.INSTANCE.init(mContext);

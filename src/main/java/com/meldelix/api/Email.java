@@ -91,7 +91,7 @@ public class Email {
 
         Log.d(TAG, argumentList.toString());
         Log.d(TAG, action);
-        final DAPIRequest request = new DAPIRequest("https://api.meldelix.com/", action,
+        final DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, action,
                 argumentList.toString(), userSession.mAppId, snid, userSession.getDapiToken(),
                 userSession.getDapiUser(), listener);
         ConnectionManager.INSTANCE.init(mContext);

@@ -122,7 +122,7 @@ public class Friends {
     
         // The arguments are sent as a serialized string, so changes made to argList after this
         // line do not reach the request.
-        DAPIRequest request = new DAPIRequest("https://api.dapi.example/", method,
+        DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, method,
                 argList.toString(), session.mAppId, snid,
                 session.getDapiToken(), session.getDapiUser(), listener);
         // The connection manager is initialized on every call, before the request is executed, so

@@ -96,7 +96,7 @@ public class Identities {
 
         // The request is signed with the session's app id, token and user, so the call acts on
         // behalf of whichever network session was looked up.
-        request = new DAPIRequest("https://api.social-backend.example/", endpoint, arguments.toString(), userSession.mAppId,
+        request = new DAPIRequest(UserSession.sDapiUrl, endpoint, arguments.toString(), userSession.mAppId,
                 snid, userSession.getDapiToken(), userSession.getDapiUser(), listener);
 
         // Initialising the connection manager before each request means the first call from any

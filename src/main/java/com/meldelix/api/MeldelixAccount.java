@@ -97,7 +97,7 @@ public class MeldelixAccount {
             ResponseListener<DAPIResponse> listener) {
         // Request for methods that need no login. No app id, network, token or user is attached,
         // so the server sees it as anonymous. The snid parameter is not put into the request.
-        DAPIRequest dapiRequest = new DAPIRequest("https://api.games.example/",
+        DAPIRequest dapiRequest = new DAPIRequest(UserSession.sDapiUrl,
                 dapiMethod, argumentList.toString(), null, listener);
         Log.d(TAG, dapiMethod);
         // init runs before every request, so a call works even when nothing else has set up the
@@ -130,7 +130,7 @@ public class MeldelixAccount {
         }
 
         Log.d(TAG, dapiMethod);
-        DAPIRequest dapiRequest = new DAPIRequest("https://api.games.example/",
+        DAPIRequest dapiRequest = new DAPIRequest(UserSession.sDapiUrl,
                 dapiMethod,
                 argumentList.toString(),
                 session.mAppId,

@@ -106,7 +106,7 @@ public class Msc {
         }
         // The session supplies the app id, token and user that authenticate the request. The
         // arguments travel as one serialized JSON string.
-        DAPIRequest request = new DAPIRequest("https://api.example/", requestMethod, argList
+        DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, requestMethod, argList
                 .toString(), session.mAppId, snid, session.getDapiToken(), session.getDapiUser(),
                 responseListener);
         // init runs before every request, so the manager has a context even when this is its first
@@ -122,7 +122,7 @@ public class Msc {
     private void executePublicDapiCall(String requestMethod, JSONObject argList,
             String appId, ResponseListener<DAPIResponse> responseListener)
             throws InvalidParameterException, IllegalStateException {
-        DAPIRequest request = new DAPIRequest("https://api.example/", requestMethod,
+        DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, requestMethod,
                 argList.toString(), appId, responseListener);
         ConnectionManager.INSTANCE.init(mContext);
         ConnectionManager.INSTANCE.executeRequest(request, null);

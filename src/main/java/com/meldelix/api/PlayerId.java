@@ -54,7 +54,7 @@ public class PlayerId {
                                        ResponseListener<DAPIResponse> listener) {
 
         // This public variant sends no session credentials and ignores the snid argument.
-        DAPIRequest request = new DAPIRequest("https://api.social-backend.example/", endpoint, arguments.toString(), null, listener);
+        DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, endpoint, arguments.toString(), null, listener);
 
         Log.d(TAG, arguments.toString());
         Log.d(TAG, endpoint);
@@ -78,7 +78,7 @@ public class PlayerId {
         Log.d(TAG, arguments.toString());
         Log.d(TAG, endpoint);
 
-        request = new DAPIRequest("https://api.social-backend.example/", endpoint, arguments.toString(), userSession.mAppId,
+        request = new DAPIRequest(UserSession.sDapiUrl, endpoint, arguments.toString(), userSession.mAppId,
                 snid, userSession.getDapiToken(), userSession.getDapiUser(), listener);
 
         ConnectionManager.INSTANCE.init(mContext);

@@ -227,7 +227,7 @@ public class Profiles {
 
         Log.d(TAG, arglist.toString());
         Log.d(TAG, method);
-        DAPIRequest request = new DAPIRequest("https://api.social.example/",
+        DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl,
                 method,
                 arglist.toString(),
                 session.mAppId, snid,

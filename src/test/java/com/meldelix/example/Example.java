@@ -4,8 +4,10 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.adobe.fre.AirHost;
+import com.meldelix.core.usersession.UserSession;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,12 +16,19 @@ import org.robolectric.Shadows;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Iterator;
 import java.util.concurrent.TimeUnit;
+
+import standin.DapiServer;
 
 /**
  * The start: plays the AIR app. Each line of the calls file (-Dcalls=FILE) is a JSON array, the
  * ActionScript name and then its arguments; the example calls it through the AIR host and prints the
  * return value and the status events that arrive.
+ * <p>
+ * It starts the game's DAPI server stand-in and points the DAPI address setting at it. The answers
+ * file (-Danswers=FILE, optional) is a JSON object {"answers": {method: data}, "errors": {method:
+ * {"code": n, "message": text}}}; each DAPI call the stand-in receives is printed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
@@ -27,7 +36,9 @@ public class Example {
     @Test
     public void run() throws Exception {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final DapiServer dapi = startDapi();
         final AirHost host = new AirHost(activity);
+        int printed = 0;
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (line.trim().isEmpty()) {
                 continue;
@@ -46,7 +57,32 @@ public class Example {
                 if (event != null) {
                     System.out.println("event  " + event);
                 }
+                for (; printed < dapi.calls().size(); printed++) {
+                    System.out.println("dapi   " + dapi.calls().get(printed));
+                }
             }
         }
+        dapi.stop();
+    }
+
+    private static DapiServer startDapi() throws Exception {
+        final DapiServer dapi = new DapiServer();
+        UserSession.sDapiUrl = dapi.url();
+        final String file = System.getProperty("answers");
+        if (file != null && !file.isEmpty() && !file.startsWith("${")) {
+            final JSONObject given = new JSONObject(new String(Files.readAllBytes(Paths.get(file)), "UTF-8"));
+            final JSONObject answers = given.optJSONObject("answers");
+            for (Iterator<String> it = answers != null ? answers.keys() : null; it != null && it.hasNext();) {
+                final String method = it.next();
+                dapi.answer(method, answers.get(method));
+            }
+            final JSONObject errors = given.optJSONObject("errors");
+            for (Iterator<String> it = errors != null ? errors.keys() : null; it != null && it.hasNext();) {
+                final String method = it.next();
+                dapi.fail(method, errors.getJSONObject(method).optInt("code"), errors.getJSONObject(method).optString("message"));
+            }
+        }
+        System.out.println("dapi   stand-in at " + dapi.url());
+        return dapi;
     }
 }

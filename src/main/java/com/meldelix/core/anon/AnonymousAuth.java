@@ -10,6 +10,7 @@ import com.meldelix.core.localstorage.preferences.SharedPreferencesCompat;
 import com.meldelix.core.net.ConnectionManager;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.AnonUserSession;
+import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
@@ -78,7 +79,7 @@ public class AnonymousAuth {
     }
     
     public AnonymousAuth(Context context, String appId) {
-        this(context, "https://api.example/", appId);
+        this(context, UserSession.sDapiUrl, appId);
     }
     
     public AnonymousAuth(Context context, String url, String appId) {

@@ -35,7 +35,7 @@ public abstract class DAPIClient extends BaseClient
     public DAPIClient(Context context)
     {
         super(context);
-        mUrl = "https://api.dapi.example/";
+        mUrl = UserSession.sDapiUrl;
         mUserManager = UserSessionManager.getInstance(context.getApplicationContext());
     }
 
@@ -50,7 +50,7 @@ public abstract class DAPIClient extends BaseClient
     public DAPIClient(Context context, SocialUtil.SNID snid)
     {
         super(context);
-        mUrl = "https://api.dapi.example/";
+        mUrl = UserSession.sDapiUrl;
         mSnid = snid;
         mUserManager = UserSessionManager.getInstance(context.getApplicationContext());
     }

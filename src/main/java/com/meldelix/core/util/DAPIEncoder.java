@@ -3,6 +3,7 @@ package com.meldelix.core.util;
 import android.text.TextUtils;
 
 import com.meldelix.core.dapi.DAPIRequest;
+import com.meldelix.core.usersession.UserSession;
 
 import java.net.URLEncoder;
 import java.security.MessageDigest;
@@ -239,6 +240,6 @@ public class DAPIEncoder {
     public static String encode(String action, String al, String appId,
                                 String snid, String appSecret, String authToken, String userId,
                                 String signatureKey) throws Exception {
-        return encode(DAPI_BASE_URL, action, al, appId, snid, appSecret, authToken, userId, signatureKey);
+        return encode(UserSession.sDapiUrl, action, al, appId, snid, appSecret, authToken, userId, signatureKey);
     }
 }

@@ -40,7 +40,7 @@ public enum MSCDapiClient {
     @Deprecated
     public void init(Context context, String snwrapurl, String zid, String snid, String sngameid, String snsession) {
         // Forwards to the seven-argument legacy init with a fixed base url.
-        init(context, "http://api.example/", snwrapurl, zid, snid, sngameid, snsession);
+        init(context, com.meldelix.core.usersession.UserSession.sDapiUrl, snwrapurl, zid, snid, sngameid, snsession);
     }
 
     /**

@@ -230,7 +230,7 @@ public class FriendsActivity extends Activity {
 
 	// DAPI Server
 	/** The real-time info server */
-	private String mDAPIurl = "http://api.meldelix.com";
+	private String mDAPIurl = com.meldelix.core.usersession.UserSession.sDapiUrl;
 	/** The MSC Friends html base url */
 	private String mUrl = null;
 	/** The Game Id of current app */

@@ -8,8 +8,10 @@ import android.app.Activity;
 import android.os.Looper;
 
 import com.adobe.fre.AirHost;
+import com.meldelix.core.usersession.UserSession;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,17 +19,28 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.concurrent.TimeUnit;
 
+import standin.DapiServer;
+
 /** Plays the AIR app: an Activity, the host over it, and the status events it collects. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AneTestCase {
 
     protected Activity activity;
     protected AirHost host;
+    /** The game's DAPI server stand-in; the DAPI address setting points at it. */
+    protected DapiServer dapi;
 
     @Before
     public void startHost() {
+        dapi = new DapiServer();
+        UserSession.sDapiUrl = dapi.url();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         host = new AirHost(activity);
+    }
+
+    @After
+    public void stopDapi() {
+        dapi.stop();
     }
 
     protected Object call(String name, Object... args) {
