@@ -143,7 +143,7 @@ public class BatchedDAPIRequest extends DAPIRequest
             {
                 result = new DAPIResponse(response);
 
-                if (!result.isSuccess())
+                if (result.getError() != null)
                 {
                     Log.d(TAG, "response had an error and no calls");
                     if (result.getError() != null && result.getError().has("message")) {
@@ -172,7 +172,8 @@ public class BatchedDAPIRequest extends DAPIRequest
                 {
                     int length = calls.length();
                     // One response object is reused for every call; its "calls" field is
-                    // overwritten each pass so each listener sees exactly one call.
+                    // overwritten each pass so each listener sees exactly one call. A call that
+                    // failed goes to onError.
                     JSONObject responseObject = result.getResponse();
                     for (int i=0; i<length; i++)
                     {
@@ -188,7 +189,11 @@ public class BatchedDAPIRequest extends DAPIRequest
                             }
                             responseObject.put("calls", callsArray);
                             DAPIResponse r = new DAPIResponse(responseObject.toString());
-                            getListener().onSuccess(getResponse().getStatusLine().getStatusCode(), getResponse().getAllHeaders(), r);
+                            if (r.isSuccess()) {
+                                getListener().onSuccess(getResponse().getStatusLine().getStatusCode(), getResponse().getAllHeaders(), r);
+                            } else {
+                                getListener().onError(getErrorCode(), r.getDapiCallError(), r);
+                            }
                         } catch (Exception e)
                         {
                             Log.d(TAG, "exception: ", e);

@@ -218,8 +218,9 @@ public abstract class DAPIClient extends BaseClient
                     }
 
                     // The size check counts all queued requests, including ones that are not
-                    // DAPIRequests.
-                    if ( mBatchingEnabled && queue.size() > 1 )
+                    // DAPIRequests. A batch hands its results to the non-immediate listener, so
+                    // without one each request goes alone to its own listener.
+                    if ( mBatchingEnabled && mNonImmediateResponseListener != null && queue.size() > 1 )
                     {
                         DAPIRequest.DAPIType type = dapiRequest.getDapiType();
                         switch( type )
@@ -295,7 +296,7 @@ public abstract class DAPIClient extends BaseClient
 
             // Non-DAPI requests are not copied into the new queue, so when batching applies they
             // are omitted from the returned list.
-            if ( mBatchingEnabled && queue.size() > 1 )
+            if ( mBatchingEnabled && mNonImmediateResponseListener != null && queue.size() > 1 )
             {
                 if ( appAuthBatchRequest != null )
                 {
