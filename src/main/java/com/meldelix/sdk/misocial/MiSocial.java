@@ -605,6 +605,7 @@ public class MiSocial {
                                 
                                 @Override
                                 public void onRequestComplete(HashMap<String, ArrayList<Friend>> response) {
+                                  storeRequestedFriends(snid, response);
                                   listener.onRequestComplete(response);
                                 }
                                 
@@ -632,6 +633,7 @@ public class MiSocial {
                                 @Override
                                 public void onRequestComplete(
                                     HashMap<String, ArrayList<Friend>> response) {
+                                  storeRequestedFriends(snid, response);
                                   listener.onRequestComplete(response);
                                 }
                                 
@@ -667,6 +669,15 @@ public class MiSocial {
         // Only Facebook supports requests; this is thrown on the UI thread, inside the runnable
         // posted by sendRequestToFriends.
         throw new IllegalStateException("Unknown SN id " + snid);
+    }
+  }
+  
+  /**
+   * Remembers when each recipient of a sent request was asked, for the recently-sent lookups.
+   */
+  private void storeRequestedFriends(SNID snid, HashMap<String, ArrayList<Friend>> sentRequests) {
+    for (ArrayList<Friend> recipients : sentRequests.values()) {
+      mCache.storeRequestedFriends(snid, recipients);
     }
   }
   
@@ -1404,11 +1415,13 @@ public class MiSocial {
 
     DAPIClient gameDAPIClient = sMiSocialInstance.gameDAPIClients.get(snid);
     if(gameDAPIClient == null) {
-      // One client is created per SNID on first use and kept in gameDAPIClients, so URL, network
-      // id and listener set in gameDapiCallImpl overwrite what the previous caller set on the same
-      // shared client.
+      // One client is created per SNID on first use and kept in gameDAPIClients, so URL and network
+      // id set in gameDapiCallImpl overwrite what the previous caller set on the same shared client.
       gameDAPIClient = new DAPIClient(sMiSocialInstance.mContext, snid) {
       };
+      // Each queued call is sent on its own so that its result reaches its own listener; a batch
+      // answers only one listener for all its calls.
+      gameDAPIClient.enableBatching(false);
       sMiSocialInstance.gameDAPIClients.put(snid, gameDAPIClient);
     }
     return gameDAPIClient;
@@ -1433,14 +1446,13 @@ public class MiSocial {
 
   private void gameDapiCallImpl(String baseURL, String apiVer, String api, String args, SNID snid, boolean immediate, ResponseListener<DAPIResponse> listener) throws InvalidParameterException {
     DAPIClient gameDAPIClient = getGameDAPIClientBySNID(snid);
-    // These setters run on every call because the cached client is shared; a later caller with a
-    // different baseURL changes the URL for any queued, unflushed calls too.
+    // These setters run on every call because the cached client is shared; the URL and network
+    // are fixed in each request as it is queued.
     gameDAPIClient.setUrl(baseURL);
     gameDAPIClient.setSocialNetworkId(snid);
-    gameDAPIClient.setNonImmediateResponseListener(listener);
     gameDAPIClient.call(api, args, listener);
-    // When immediate is false the call stays queued in the client until some later flush, and its
-    // result goes to the non-immediate listener set above, which the next caller replaces.
+    // When immediate is false the call stays queued in the client until the queue drains or some
+    // later flush; its result goes to the listener passed with it.
     if(immediate) {
       gameDAPIClient.flush();
     }

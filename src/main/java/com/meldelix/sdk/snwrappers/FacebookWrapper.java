@@ -566,7 +566,7 @@ public class FacebookWrapper
         Log.d(TAG, "parameters: " + parameters.toString());
 
         initializeFacebookHandleFromSession();
-        WebDialog dialog = new WebDialog.FeedDialogBuilder(mCurrentActivity, mFBSession, parameters)
+        WebDialog dialog = new WebDialog.FeedDialogBuilder(context, mFBSession, parameters)
             .setOnCompleteListener(new WebDialog.OnCompleteListener()
             {
                 @Override
@@ -685,7 +685,7 @@ public class FacebookWrapper
         }
 
         initializeFacebookHandleFromSession();
-        WebDialog requestsDialog = new WebDialog.RequestsDialogBuilder(mCurrentActivity, mFBSession, parameters)
+        WebDialog requestsDialog = new WebDialog.RequestsDialogBuilder(context, mFBSession, parameters)
             .setOnCompleteListener(new WebDialog.OnCompleteListener()
             {
                 @Override
@@ -999,7 +999,7 @@ public class FacebookWrapper
     /**
      * Receives every session state change. When it opens with both a token and an expiry, they are
      * stored and the user info fetch completes the pending login. A non-open state with an
-     * exception reports error 0 and drops the session so the next login starts fresh.
+     * exception reports error 405 (login failed) and drops the session so the next login starts fresh.
      */
     private void onSessionStateChange(Session fbFBSession, SessionState state, Exception exception)
     {
@@ -1027,7 +1027,7 @@ public class FacebookWrapper
             if (mLoginListener != null) {
                 // reported via the error channel when the session failed with an exception
                 if (exception != null) {
-                    mLoginListener.onError(0, exception.getMessage());
+                    mLoginListener.onError(SocialUtil.STATUS_LOGIN_FAILED, exception.getMessage());
                     // nuke this so that new flow goes through
                     mFBSession = null;
                 }

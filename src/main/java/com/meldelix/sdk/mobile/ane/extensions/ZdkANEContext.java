@@ -10,7 +10,7 @@ import com.adobe.fre.FREFunction;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
@@ -45,7 +45,7 @@ public class ZdkANEContext extends FREContext {
         // decides which module wins a name clash.
         final Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
         // Add the functions to the map here
-        // NOT YET BUILT: MiSocialFunctions.addFunctions(functionMap);
+        MiSocialFunctions.addFunctions(functionMap);
         LocalStorageFunctions.addFunctions(functionMap);
         // NOT YET BUILT: PushNotificationFunctions.addFunctions(functionMap);
         // NOT YET BUILT: LocalNotificationFunctions.addFunctions(functionMap);

@@ -33,16 +33,17 @@ public class GetFriendsWithRecentlySentRequestOnSN implements FREFunction {
 			Log.i (ZdkANEContext.TAG, "GetFriendsOnSN: success");
 
 			JSONObject returnVal = new JSONObject();
-			// A null list throws here. The catch only logs, so the callback is never invoked and
-			// the caller waits forever.
+			// A null list (no request sent yet) gives {}.
+			if (response != null) {
 			for (Friend f : response) {
 				JSONObject json = new JSONObject();
 				json.put("name", f.mName);
 				json.put("zid", f.mZid);
 				json.put("snid", f.mSNUID);
 			
-				// Duplicate zids overwrite one another.
-				returnVal.put(f.mZid, json);
+				// The cache knows only the network user id of each recipient, so it is the key.
+				returnVal.put(f.mSNUID, json);
+			}
 			}
 			Utilities.callCallback(ctx, cbId, returnVal, 0, "");
 		}

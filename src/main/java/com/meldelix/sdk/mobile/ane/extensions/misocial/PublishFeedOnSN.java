@@ -78,9 +78,8 @@ public class PublishFeedOnSN implements FREFunction
 					Log.i(ZdkANEContext.TAG,"GetFriendsOnSN: success");
 					try
 					{
-						// The response must be a JSON object string; otherwise parsing throws and
-						// is only logged, so the callback never fires.
-						JSONObject returnData = new JSONObject(response);
+						// The response is the bare post id, handed on as {"post_id": id}.
+						JSONObject returnData = new JSONObject().put("post_id", response);
 
 						Utilities.callCallback(context, cbId,returnData,0,"");
 					}

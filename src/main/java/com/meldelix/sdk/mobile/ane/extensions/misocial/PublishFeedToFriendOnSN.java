@@ -6,6 +6,9 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREObject;
 import com.meldelix.core.util.Log;
+import com.meldelix.core.util.SocialUtil;
+import com.meldelix.sdk.misocial.MiSocial;
+import com.meldelix.sdk.mobile.ane.Utilities;
 import com.meldelix.sdk.mobile.ane.extensions.ZdkANEContext;
 
 import java.util.HashMap;
@@ -14,27 +17,26 @@ import java.util.Iterator;
 import org.json.JSONObject;
 
 /**
- * Reads and parses the feed arguments; no feed is published and no callback is made.
+ * Publishes a feed on a friend's wall: the same arguments as PublishFeedOnSN, then the friend's zid.
+ * The outcome goes to the callback id as in PublishFeedOnSN.
  */
 public class PublishFeedToFriendOnSN implements FREFunction {
 
 	@Override
-	public FREObject call(FREContext context, FREObject[] passedArgs) {
+	public FREObject call(final FREContext context, FREObject[] passedArgs) {
 
 		// The cast runs outside the try, so a context of another type throws uncaught.
 		ZdkANEContext zdkContext = (ZdkANEContext) context;
 		try {
 
-			// These reads only check that the arguments exist and are strings; the values are
-			// discarded.
-			passedArgs[0].getAsString();
-			passedArgs[1].getAsString();
-			passedArgs[2].getAsString();
-			passedArgs[3].getAsString();
-			passedArgs[4].getAsString();
+			final String cbId = passedArgs[0].getAsString();
+			String snid = passedArgs[1].getAsString();
+			String feedName = passedArgs[2].getAsString();
+			String caption = passedArgs[3].getAsString();
+			String description = passedArgs[4].getAsString();
 			String trackingParamsJsonString = passedArgs[5].getAsString();
 			String optionsJsonString = passedArgs[6].getAsString();
-			passedArgs[7].getAsString();
+			String friendZid = passedArgs[7].getAsString();
 
 			// Unlike PublishFeedOnSN, the string "null" is not special here and fails to parse,
 			// which is logged.
@@ -59,6 +61,26 @@ public class PublishFeedToFriendOnSN implements FREFunction {
 				trackParamsMap.put(key, value);
 			}
 
+			MiSocial.publishFeedOnSN(zdkContext.getActivity(), SocialUtil.SNID.getSNID(snid), friendZid, feedName,
+					caption, description, trackParamsMap, postParams, new SocialUtil.SocialResponseListener<String>() {
+				@Override
+				public void onRequestComplete(String response) {
+					try {
+						Utilities.callCallback(context, cbId, new JSONObject().put("post_id", response), 0, "");
+					} catch (Exception e) {
+						Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+					}
+				}
+
+				@Override
+				public void onError(int responseCode, String responseReason) {
+					try {
+						Utilities.callCallback(context, cbId, null, responseCode, responseReason);
+					} catch (Exception e) {
+						Log.e(ZdkANEContext.TAG, e.getMessage(), e);
+					}
+				}
+			});
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
 		}
