@@ -75,7 +75,7 @@ public class ExternalSn {
 
         Log.d(TAG, method + " " + argList.toString());
 
-        DAPIRequest request = new DAPIRequest("https://api.dapi.example/", method,
+        DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, method,
                 argList.toString(), session.mAppId, snid,
                 session.getDapiToken(), session.getDapiUser(), listener);
         ConnectionManager.INSTANCE.init(mContext);

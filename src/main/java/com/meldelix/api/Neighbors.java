@@ -83,7 +83,7 @@ public class Neighbors {
 
         Log.d(TAG, method + " " + argList.toString());
 
-        DAPIRequest request = new DAPIRequest("https://api.dapi.example/", method,
+        DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, method,
                 argList.toString(), session.mAppId, snid,
                 session.getDapiToken(), session.getDapiUser(), listener);
         ConnectionManager.INSTANCE.init(mContext);

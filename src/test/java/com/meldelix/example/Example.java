@@ -1,6 +1,7 @@
 package com.meldelix.example;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.adobe.fre.AirHost;
@@ -53,6 +54,11 @@ public class Example {
             final long deadline = System.currentTimeMillis() + 3000;
             while (System.currentTimeMillis() < deadline) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
+                // Android's part: an Activity the code starts is created and resumed.
+                for (Intent started; (started = Shadows.shadowOf(activity.getApplication()).getNextStartedActivity()) != null;) {
+                    Robolectric.buildActivity(Class.forName(started.getComponent().getClassName())
+                            .asSubclass(Activity.class), started).setup();
+                }
                 final AirHost.StatusEvent event = host.events.poll(100, TimeUnit.MILLISECONDS);
                 if (event != null) {
                     System.out.println("event  " + event);
