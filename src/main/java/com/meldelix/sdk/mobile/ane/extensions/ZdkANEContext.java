@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobile.ane.extensions;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
@@ -52,7 +52,7 @@ public class ZdkANEContext extends FREContext {
         // NOT YET BUILT: InstallTrackerFunctions.addFunctions(functionMap);
         // NOT YET BUILT: MSCFunctions.addFunctions(functionMap);
         // NOT YET BUILT: TrackFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: BurstlyFunctions.addFunctions( functionMap );
+        BurstlyFunctions.addFunctions( functionMap );
         MiscFunctions.addFunctions(functionMap);
         // NOT YET BUILT: LeaderBoardFunctions.addFunctions(functionMap);
         // NOT YET BUILT: ExperimentFunctions.addFunctions(functionMap);

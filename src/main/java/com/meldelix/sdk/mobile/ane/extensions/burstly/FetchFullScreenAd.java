@@ -19,7 +19,8 @@ public class FetchFullScreenAd implements FREFunction {
 	
     public FREObject call(FREContext context, FREObject[] args) {
     	try {
-    		
+    		// Set before the ad is asked for, so an answer that comes at once is reported.
+    		freContext = context;
     		BurstlySdk.init( context.getActivity() );
     		
     		BurstlyView interstitialView = new BurstlyView( context.getActivity() );
@@ -30,9 +31,6 @@ public class FetchFullScreenAd implements FREFunction {
             interstitialView.setBurstlyAdListener( new MyBurstlyAdListener() );
             interstitialView.precacheAd(); 
     		
-    		// Set only after the view is configured, so a failure earlier leaves the previous
-    		// context in place.
-    		freContext = context;
 		}
     	catch(Exception ex) {
     		// Errors are logged and swallowed; the caller always gets null.
