@@ -23,10 +23,6 @@ public class Good {
         return mJson.optString(JsonFields.GOOD_TYPE, Defaults.GOOD_TYPE);
     }
 
-    public boolean isDurable() {
-        return mJson.optBoolean(JsonFields.DURABLE, Defaults.GOOD_DURABLE);
-    }
-
     public JSONObject toJsonObject() {
         return mJson;
     }

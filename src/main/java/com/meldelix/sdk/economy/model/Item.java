@@ -42,14 +42,6 @@ public class Item {
         return getString(mJson, JsonFields.ITEM_CODE);
     }
 
-    public String getName() {
-        return getString(mJson, JsonFields.NAME);
-    }
-
-    public String getDescription() {
-        return getString(mJson, JsonFields.DESC);
-    }
-
     public String getSku() {
         return getString(mJson, JsonFields.SKU);
     }
