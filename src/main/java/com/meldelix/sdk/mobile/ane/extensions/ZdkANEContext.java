@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobile.ane.extensions;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
@@ -10,7 +10,7 @@ import com.adobe.fre.FREFunction;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
@@ -45,14 +45,14 @@ public class ZdkANEContext extends FREContext {
         // decides which module wins a name clash.
         final Map<String, FREFunction> functionMap = new HashMap<String, FREFunction>();
         // Add the functions to the map here
-        // NOT YET BUILT: MiSocialFunctions.addFunctions(functionMap);
+        MiSocialFunctions.addFunctions(functionMap);
         LocalStorageFunctions.addFunctions(functionMap);
         // NOT YET BUILT: PushNotificationFunctions.addFunctions(functionMap);
         // NOT YET BUILT: LocalNotificationFunctions.addFunctions(functionMap);
         // NOT YET BUILT: InstallTrackerFunctions.addFunctions(functionMap);
         MSCFunctions.addFunctions(functionMap);
         // NOT YET BUILT: TrackFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: BurstlyFunctions.addFunctions( functionMap );
+        BurstlyFunctions.addFunctions( functionMap );
         MiscFunctions.addFunctions(functionMap);
         // NOT YET BUILT: LeaderBoardFunctions.addFunctions(functionMap);
         // NOT YET BUILT: ExperimentFunctions.addFunctions(functionMap);
