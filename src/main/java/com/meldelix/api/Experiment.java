@@ -139,7 +139,7 @@ public enum Experiment {
                 T data;
                 try {
                     data = data(content);
-                } catch (JSONException e) {
+                } catch (Exception e) {
                     Log.e(TAG, "Missing data element from DAPI response");
                     mHandler.onError(421, "Experiment request failed");
                     return;
@@ -166,7 +166,7 @@ public enum Experiment {
 
         @Override
         Integer data(DAPIResponse content) throws JSONException {
-            return content.getResponse().getJSONArray("calls").getJSONObject(0).getInt("data");
+            return Integer.valueOf(content.getData());
         }
     }
 

@@ -7,7 +7,7 @@ import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.net.request.simple.HttpGetRequest;
 import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
-import com.meldelix.sdk.util.DAPIEncoder;
+import com.meldelix.core.util.DAPIEncoder;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;

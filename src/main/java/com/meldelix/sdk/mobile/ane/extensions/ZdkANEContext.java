@@ -4,9 +4,9 @@ import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
@@ -14,7 +14,7 @@ import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.track.TrackFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.track.TrackFunctions;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -49,19 +49,19 @@ public class ZdkANEContext extends FREContext {
         LocalStorageFunctions.addFunctions(functionMap);
         // NOT YET BUILT: PushNotificationFunctions.addFunctions(functionMap);
         // NOT YET BUILT: LocalNotificationFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: InstallTrackerFunctions.addFunctions(functionMap);
+        InstallTrackerFunctions.addFunctions(functionMap);
         // NOT YET BUILT: MSCFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: TrackFunctions.addFunctions(functionMap);
+        TrackFunctions.addFunctions(functionMap);
         // NOT YET BUILT: BurstlyFunctions.addFunctions( functionMap );
         MiscFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: LeaderBoardFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: ExperimentFunctions.addFunctions(functionMap);
+        LeaderBoardFunctions.addFunctions(functionMap);
+        ExperimentFunctions.addFunctions(functionMap);
         // NOT YET BUILT: EconomyFunctions.addFunctions(functionMap);
         // NOT YET BUILT: PatcherFunctions.addFunctions(functionMap);
         
         // Registered last, so "_native" always maps to the string-dispatched track functions even
         // if a module added the same name.
-        // NOT YET BUILT: functionMap.put( "_native", new NativeFunctions() );
+        functionMap.put( "_native", new NativeFunctions() );
         
         return functionMap;
     }
