@@ -85,7 +85,7 @@ public class Leaderboard {
 			listener.mListener.onError(429, e.getMessage());
 			return;
 		}
-		DAPIRequest request = new DAPIRequest("https://api.dapi.example/", method, argList.toString(), session.mAppId,
+		DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, method, argList.toString(), session.mAppId,
 				mSnId, session.getDapiToken(), session.getDapiUser(), listener);
 		ConnectionManager.INSTANCE.init(mContext);
 		ConnectionManager.INSTANCE.executeRequest(request, null);

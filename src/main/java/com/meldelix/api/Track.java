@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meldelix.core.dapi.DAPIClient;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
+import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil.SNID;
 
@@ -77,7 +78,7 @@ public class Track {
 
     /**
      * Creates the shared instance on the first call; a later call keeps the instance and takes the
-     * new app id and network.
+     * new app id, network and DAPI address.
      */
     public static synchronized Track getSharedInstance(Context context, String appId, SNID snid) {
         if (mTrack == null) {
@@ -85,6 +86,7 @@ public class Track {
         }
         mTrack.mDapiClient.setAppId(appId);
         mTrack.mDapiClient.setSocialNetworkId(snid);
+        mTrack.mDapiClient.setUrl(UserSession.sDapiUrl);
         return mTrack;
     }
 

@@ -14,9 +14,9 @@ public abstract class UserSession {
     private static final String TAG = UserSession.class.getSimpleName();
 
     /**
-     * Base DAPI URL.
+     * Base DAPI URL; every DAPI host the code names reads this one setting.
      */
-    protected static String sDapiUrl = "https://api.service.example/";
+    public static String sDapiUrl = "https://api.service.example/";
 
     public static final String ZID_KEY = "zid";
     public static final String APP_ID_KEY = "app_id";

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.meldelix.core.net.ConnectionManager;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.net.request.simple.HttpGetRequest;
+import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.DAPIEncoder;
@@ -34,21 +35,21 @@ public class InstallTracker {
     public static final String AD_CLICKED = "InstallTracker.adClicked";
 
     /**
-     * The three DAPI servers the tracker can send to.
+     * The three DAPI servers the tracker can send to, each a path on the one DAPI address.
      */
     public enum DAPIServer {
-        serverDev("https://api.dev.example/"),
-        serverStaging("https://api.staging.example/"),
-        serverProd("https://api.example/");
+        serverDev("dev/"),
+        serverStaging("staging/"),
+        serverProd("");
 
-        private final String mUrl;
+        private final String mPath;
 
-        DAPIServer(String url) {
-            mUrl = url;
+        DAPIServer(String path) {
+            mPath = path;
         }
 
         public String getUrl() {
-            return mUrl;
+            return UserSession.sDapiUrl + mPath;
         }
     }
 
