@@ -89,8 +89,8 @@ public class AppLaunchRequest implements FREFunction {
 			String dapi = (String)args[3].getAsString();
 			int pgview = args[5].getAsInt();
 
-			// Uses the network chosen by the last ConnectToSN call. A null session makes the next
-			// line throw, and the launch is then only logged.
+			// Uses the network chosen by the last ConnectToSN call. A null session makes the token
+			// line below throw, and the launch is then only logged.
 			UserSession session = UserSessionManager.getInstance(context.getActivity()).getSession(ConnectToSN.snid);
 			String fbappid = ConnectToSN.appId;
 			String fbToken = session.mToken;
