@@ -1419,9 +1419,6 @@ public class MiSocial {
       // id set in gameDapiCallImpl overwrite what the previous caller set on the same shared client.
       gameDAPIClient = new DAPIClient(sMiSocialInstance.mContext, snid) {
       };
-      // Each queued call is sent on its own so that its result reaches its own listener; a batch
-      // answers only one listener for all its calls.
-      gameDAPIClient.enableBatching(false);
       sMiSocialInstance.gameDAPIClients.put(snid, gameDAPIClient);
     }
     return gameDAPIClient;
