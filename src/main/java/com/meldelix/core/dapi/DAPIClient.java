@@ -35,7 +35,6 @@ public abstract class DAPIClient extends BaseClient
     public DAPIClient(Context context)
     {
         super(context);
-        mUrl = UserSession.sDapiUrl;
         mUserManager = UserSessionManager.getInstance(context.getApplicationContext());
     }
 
@@ -50,7 +49,6 @@ public abstract class DAPIClient extends BaseClient
     public DAPIClient(Context context, SocialUtil.SNID snid)
     {
         super(context);
-        mUrl = UserSession.sDapiUrl;
         mSnid = snid;
         mUserManager = UserSessionManager.getInstance(context.getApplicationContext());
     }
@@ -69,20 +67,20 @@ public abstract class DAPIClient extends BaseClient
         DAPIRequest r;
         if (mSnid == null)
         {
-            r = new DAPIRequest(mUrl, method, params, mAppId, listener);
+            r = new DAPIRequest(getUrl(), method, params, mAppId, listener);
         }
         else
         {
             UserSession session = mUserManager.getSession(mSnid);
             if (forceAppAuth || session == null || TextUtils.isEmpty(session.getDapiUser()) || TextUtils.isEmpty(session.getDapiToken()))
             {
-                r = new DAPIRequest(mUrl, method, params, mAppId, mSnid, mAppSecret, listener);
+                r = new DAPIRequest(getUrl(), method, params, mAppId, mSnid, mAppSecret, listener);
                 Log.i(LOG_TAG, "creating DAPI app auth request (secret == null) => " + (mAppSecret == null ? "true" : "false"));
             }
             else
             {
                 // User-auth requests take the app id from the session, not from mAppId.
-                r = new DAPIRequest(mUrl, method, params, session.mAppId, mSnid, session.getDapiToken(), session.getDapiUser(), listener);
+                r = new DAPIRequest(getUrl(), method, params, session.mAppId, mSnid, session.getDapiToken(), session.getDapiUser(), listener);
                 Log.d(LOG_TAG, "creating DAPI user auth request");
             }
         }
@@ -104,7 +102,7 @@ public abstract class DAPIClient extends BaseClient
         UserSession session = mUserManager.getSession(mSnid);
         if (session != null && !TextUtils.isEmpty(session.getDapiUser()) && !TextUtils.isEmpty(session.getDapiToken()))
         {
-            DAPIRequest r = new DAPIRequest(mUrl, method, params, session.mAppId, mSnid, session.getDapiToken(), session.getDapiUser(), listener);
+            DAPIRequest r = new DAPIRequest(getUrl(), method, params, session.mAppId, mSnid, session.getDapiToken(), session.getDapiUser(), listener);
             addRequestToQueue(r);
         }
         else
@@ -166,8 +164,11 @@ public abstract class DAPIClient extends BaseClient
         mUrl = url;
     }
 
+    /**
+     * The URL given, else the DAPI address setting as it is now.
+     */
     public String getUrl() {
-        return mUrl;
+        return mUrl != null ? mUrl : UserSession.sDapiUrl;
     }
 
     public void setNonImmediateResponseListener(ResponseListener<DAPIResponse> nonImmediateResponseListener) {
