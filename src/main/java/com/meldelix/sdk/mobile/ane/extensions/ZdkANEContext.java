@@ -2,7 +2,7 @@ package com.meldelix.sdk.mobile.ane.extensions;
 
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
@@ -52,7 +52,7 @@ public class ZdkANEContext extends FREContext {
         InstallTrackerFunctions.addFunctions(functionMap);
         // NOT YET BUILT: MSCFunctions.addFunctions(functionMap);
         TrackFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: BurstlyFunctions.addFunctions( functionMap );
+        BurstlyFunctions.addFunctions( functionMap );
         MiscFunctions.addFunctions(functionMap);
         LeaderBoardFunctions.addFunctions(functionMap);
         ExperimentFunctions.addFunctions(functionMap);
