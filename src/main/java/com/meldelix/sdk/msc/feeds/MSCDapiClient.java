@@ -14,7 +14,7 @@ import com.meldelix.sdk.msc.feeds.requests.GetFeedRequest;
 import com.meldelix.sdk.msc.feeds.requests.MSCMultipartRequest;
 import com.meldelix.sdk.msc.feeds.requests.MSCRequest;
 import com.meldelix.sdk.msc.feeds.requests.PublishFeedRequest;
-import com.meldelix.sdk.util.Log;
+import com.meldelix.core.util.Log;
 
 /**
  * Single shared client; one of the init overloads must run before any request, or executeDapiCall
@@ -40,7 +40,7 @@ public enum MSCDapiClient {
     @Deprecated
     public void init(Context context, String snwrapurl, String zid, String snid, String sngameid, String snsession) {
         // Forwards to the seven-argument legacy init with a fixed base url.
-        init(context, "http://api.example/", snwrapurl, zid, snid, sngameid, snsession);
+        init(context, com.meldelix.core.usersession.UserSession.sDapiUrl, snwrapurl, zid, snid, sngameid, snsession);
     }
 
     /**
