@@ -28,7 +28,7 @@ public abstract class BaseStoreFront {
     }
 
     public void onDestroy() {
-        mListener = null;
+        // Nothing held here to release
     }
 
     public abstract void purchase(Item item);

@@ -3,7 +3,7 @@ package com.meldelix.sdk.mobile.ane.extensions;
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.meldelix.sdk.mobile.ane.extensions.burstly.BurstlyFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
@@ -56,7 +56,7 @@ public class ZdkANEContext extends FREContext {
         MiscFunctions.addFunctions(functionMap);
         // NOT YET BUILT: LeaderBoardFunctions.addFunctions(functionMap);
         // NOT YET BUILT: ExperimentFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: EconomyFunctions.addFunctions(functionMap);
+        EconomyFunctions.addFunctions(functionMap);
         // NOT YET BUILT: PatcherFunctions.addFunctions(functionMap);
         
         // Registered last, so "_native" always maps to the string-dispatched track functions even

@@ -17,8 +17,7 @@ public class ReduceVirtualCurrency implements FREFunction {
 		try {
 			String cVCode = args[0].getAsString();
 			int quantity = args[1].getAsInt();
-			// The checkpoint is read from args[1], the same slot as quantity.
-			String checkpoint = args[1].getAsString();
+			String checkpoint = args[2].getAsString();
 			EconomyManager.getSharedManager().reduceVirtualCurrency(checkpoint, cVCode, quantity);
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);

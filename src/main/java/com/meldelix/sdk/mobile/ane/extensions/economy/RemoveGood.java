@@ -17,8 +17,7 @@ public class RemoveGood implements FREFunction {
 		try {
 			String gCode = args[0].getAsString();
 			int quantity = args[1].getAsInt();
-			// The checkpoint is read from args[1], the same slot as quantity.
-			String checkpoint = args[1].getAsString();
+			String checkpoint = args[2].getAsString();
 			EconomyManager.getSharedManager().removeGood(checkpoint, gCode, quantity);
 		} catch (Exception e) {
 			Log.e(ZdkANEContext.TAG, e.getMessage(), e);
