@@ -220,6 +220,11 @@ public class EconomyFunctionsTest extends AneTestCase {
 
         call("economy_finishPurchase", purchase.toString());
         assertEquals(purchase.getString("receipt_data"), awaitEnvelope("purchaseFinished").getJSONObject("data").getString("receipt_data"));
+
+        call("economy_restoreNonConsumablePurchases");
+        events = awaitEnvelopes(3);
+        assertNotNull(events.get("restoreInitiated"));
+        assertEquals(purchase.getString("receipt_data"), events.get("handlePurchase").getJSONObject("data").getString("receipt_data"));
     }
 
     @Test
