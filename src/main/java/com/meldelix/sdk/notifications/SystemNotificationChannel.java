@@ -18,7 +18,7 @@ public class SystemNotificationChannel {
     /**
      * construct a notification to be displayed immediately
      */
-    private static Notification constructImmediateNotification(Context context, int iconId, String ticker, String title, String content, String userinfo) {
+    private static Notification constructImmediateNotification(Context context, int iconId, String ticker, String title, String content, int notifId, String userinfo) {
         
         // Intent to launch when notification is clicked
         Intent i = new Intent();
@@ -27,9 +27,8 @@ public class SystemNotificationChannel {
         i.setClassName(context,"com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationIntentService");
         i.putExtra("userinfo", userinfo);
         i.putExtra("mainClassName",LocalNotificationIntentService.mainActivityClassName);
-        // Request code 0 and no flags mean every notification shares one PendingIntent, so its
-        // extras may come from whichever was created first.
-        PendingIntent pi = PendingIntent.getService(context, 0, i, 0);
+        // The notification ID as request code gives each notification its own PendingIntent and extras.
+        PendingIntent pi = PendingIntent.getService(context, notifId, i, PendingIntent.FLAG_UPDATE_CURRENT);
         
         long when = System.currentTimeMillis();
         Notification notification = new Notification(iconId, ticker, when);
@@ -63,7 +62,7 @@ public class SystemNotificationChannel {
      * @param notifId - ID of the notification
      */
     static void notify(Context context, int iconId, String title, String content, String ticker, int notifId, String userinfo) {
-        Notification notification = constructImmediateNotification(context, iconId, ticker, title, content, userinfo);
+        Notification notification = constructImmediateNotification(context, iconId, ticker, title, content, notifId, userinfo);
         String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);        
         // Reusing a notifId replaces the notification already shown with that ID.
@@ -78,9 +77,9 @@ public class SystemNotificationChannel {
         
         // cancel with android
         Intent intent = new Intent(context, NotificationBroadcastReceiver.class); 
-        // Matches the PendingIntent from scheduleAlarm because both use the receiver class and
-        // request code 0, and extras are ignored in that match.
-        PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent, 0);
+        // Matches the PendingIntent from scheduleAlarm because both use the receiver class, request
+        // code 0 and FLAG_ONE_SHOT, and extras are ignored in that match.
+        PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         am.cancel(pendingintent);
         
@@ -131,8 +130,8 @@ public class SystemNotificationChannel {
         intent.putExtra(NotificationDatabase.Columns.USERINFO, userinfo);
 
         // All alarms share one PendingIntent identity, so scheduling replaces any earlier pending
-        // alarm instead of adding one.
-        PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        // alarm instead of adding one; FLAG_UPDATE_CURRENT gives it this notification's extras.
+        PendingIntent pendingintent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 

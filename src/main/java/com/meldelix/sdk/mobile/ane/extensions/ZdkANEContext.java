@@ -7,7 +7,7 @@ import com.adobe.fre.FREFunction;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
@@ -48,7 +48,7 @@ public class ZdkANEContext extends FREContext {
         // NOT YET BUILT: MiSocialFunctions.addFunctions(functionMap);
         LocalStorageFunctions.addFunctions(functionMap);
         // NOT YET BUILT: PushNotificationFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: LocalNotificationFunctions.addFunctions(functionMap);
+        LocalNotificationFunctions.addFunctions(functionMap);
         // NOT YET BUILT: InstallTrackerFunctions.addFunctions(functionMap);
         // NOT YET BUILT: MSCFunctions.addFunctions(functionMap);
         // NOT YET BUILT: TrackFunctions.addFunctions(functionMap);

@@ -49,8 +49,8 @@ public class LocalNotificationIntentService extends IntentService {
 		boolean isAppInForeground = isAppInForeground(ctx);
 		boolean isAppVisible = isAppVisible(ctx);
 				
-		// A null instance means the extension context is not loaded, so the payload is dropped
-		// with a log line only.
+		// A null instance means the extension context is not loaded, so the payload goes to the
+		// activity started below.
 		if(ZdkANEContext.instance != null) {
 			try {
 				// Make a copy of the userinfo parameter
@@ -83,6 +83,10 @@ public class LocalNotificationIntentService extends IntentService {
 			Intent notificationIntent = new Intent(ctx.getPackageName() + ".NOTIFICATION");
 			notificationIntent.setPackage(ctx.getPackageName());
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			// RegisterLocalNotificationCallback reads it from the launch intent
+			if(ZdkANEContext.instance == null) {
+				notificationIntent.putExtra("userinfo", context.getString("userinfo"));
+			}
 			ctx.startActivity(notificationIntent);
 		}
 		
