@@ -30,10 +30,13 @@ public class GetSubscribedMessageTypes implements FREFunction {
 				@Override
 				public void onSuccess (PushNotificationPermissions response) {
 					Map<Integer, Boolean> permissions = response.getSubscribedMessageTypesForGame(gameId);
-					// Keys are Integer message types, so the JSON keys become their string form,
-					// e.g. 3 becomes "3".
-					JSONObject returnData = new JSONObject(permissions);
+					// Keys are Integer message types, which Android's JSONObject(Map) rejects, so
+					// each is put under its string form, e.g. 3 becomes "3".
+					JSONObject returnData = new JSONObject();
 					try {
+						for (Map.Entry<Integer, Boolean> permission : permissions.entrySet()) {
+							returnData.put(String.valueOf(permission.getKey()), permission.getValue());
+						}
 						Utilities.callCallback(context, cbID, returnData, 0, "");
 					} catch (JSONException e) {
 						Log.e(ZdkANEContext.TAG, e.getMessage(), e);
