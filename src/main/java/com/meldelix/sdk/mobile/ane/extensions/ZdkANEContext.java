@@ -13,7 +13,7 @@ import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.track.TrackFunctions;
 
 import java.util.HashMap;
@@ -47,7 +47,7 @@ public class ZdkANEContext extends FREContext {
         // Add the functions to the map here
         // NOT YET BUILT: MiSocialFunctions.addFunctions(functionMap);
         LocalStorageFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: PushNotificationFunctions.addFunctions(functionMap);
+        PushNotificationFunctions.addFunctions(functionMap);
         LocalNotificationFunctions.addFunctions(functionMap);
         // NOT YET BUILT: InstallTrackerFunctions.addFunctions(functionMap);
         // NOT YET BUILT: MSCFunctions.addFunctions(functionMap);
