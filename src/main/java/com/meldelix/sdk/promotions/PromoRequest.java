@@ -14,7 +14,7 @@ public class PromoRequest {
 	}
 
 	/**
-	 * True when at least one installed activity can view the given URL.
+	 * True when at least one installed activity can view the given URL; any single match is enough.
 	 */
 	public static boolean canAppHandlePlayUrl(Context context, String url) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
