@@ -52,6 +52,21 @@ public class PushNotificationFunctionsTest extends AneTestCase {
     }
 
     @Test
+    public void unavailableServiceIsAskedAgainAfterTheBackoff() throws Exception {
+        call("pushnotifications_initializeNotifications", "", "24", "");
+        shadowOf(activity.getApplication()).clearStartedServices();
+        fromGoogle(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
+
+        final AlarmManager alarms = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
+        shadowOf(Looper.getMainLooper()).idle();
+        LocalNotificationFunctionsTest.runStartedService();
+        final Intent again = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("com.google.android.c2dm.intent.REGISTER", again.getAction());
+        assertEquals("push-sender@mail.example", again.getStringExtra("sender"));
+    }
+
+    @Test
     public void receivedPushReachesTheCallback() throws Exception {
         call("pushnotifications_registerCallbackForEvent", 3, "cbPush");
         fromGoogle(new Intent("com.google.android.c2dm.intent.RECEIVE")
