@@ -7,13 +7,13 @@ import com.meldelix.sdk.mobile.ane.extensions.economy.EconomyFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.experiment.ExperimentFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.installtracker.InstallTrackerFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.leaderboard.LeaderBoardFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.localnotifications.LocalNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.localstorage.LocalStorageFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misc.MiscFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.misocial.MiSocialFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.msc.MSCFunctions;
 // NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.patcher.PatcherFunctions;
-// NOT YET BUILT: import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
+import com.meldelix.sdk.mobile.ane.extensions.pushnotifications.PushNotificationFunctions;
 import com.meldelix.sdk.mobile.ane.extensions.track.TrackFunctions;
 
 import java.util.HashMap;
@@ -47,8 +47,8 @@ public class ZdkANEContext extends FREContext {
         // Add the functions to the map here
         MiSocialFunctions.addFunctions(functionMap);
         LocalStorageFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: PushNotificationFunctions.addFunctions(functionMap);
-        // NOT YET BUILT: LocalNotificationFunctions.addFunctions(functionMap);
+        PushNotificationFunctions.addFunctions(functionMap);
+        LocalNotificationFunctions.addFunctions(functionMap);
         InstallTrackerFunctions.addFunctions(functionMap);
         MSCFunctions.addFunctions(functionMap);
         TrackFunctions.addFunctions(functionMap);
