@@ -1,12 +1,18 @@
 package com.meldelix.sdk.mobile.ane.extensions.misc;
 
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+
 import com.adobe.fre.FREContext;
 import com.adobe.fre.FREFunction;
 import com.adobe.fre.FREInvalidObjectException;
 import com.adobe.fre.FREObject;
 import com.adobe.fre.FRETypeMismatchException;
 import com.adobe.fre.FREWrongThreadException;
-import com.meldelix.sdk.promotions.PromoRequest;
+
+import java.util.List;
 
 /**
  * Returns true when at least one installed activity can handle ACTION_VIEW for the given URL.
@@ -39,7 +45,13 @@ public class CanAppHandlePlayUrl implements FREFunction {
                 e.printStackTrace();
             }
         }
-        isIntentSafe = PromoRequest.canAppHandlePlayUrl(context.getActivity().getApplicationContext(), playUrl);
+        Uri uri = Uri.parse(playUrl);
+        Intent intent = new Intent(Intent.ACTION_VIEW, uri);
+        PackageManager packageManager = context.getActivity().getApplicationContext().getPackageManager();
+        List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
+        // Any single matching activity is enough to answer true.
+        if(list.size() > 0)
+            isIntentSafe = true;
         try {
             result = FREObject.newObject(isIntentSafe);
         } catch (FREWrongThreadException e) {
