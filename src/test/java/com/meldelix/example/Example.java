@@ -2,6 +2,7 @@ package com.meldelix.example;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.adobe.fre.AirHost;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -37,6 +39,9 @@ public class Example {
     @Test
     public void run() throws Exception {
         final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // Android's part: external storage is mounted; it is target/example-storage, kept after the run
+        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get("target", "example-storage").toAbsolutePath());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         final DapiServer dapi = startDapi();
         final AirHost host = new AirHost(activity);
         int printed = 0;
