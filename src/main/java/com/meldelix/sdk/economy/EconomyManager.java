@@ -115,12 +115,9 @@ public class EconomyManager
         mListener = listener;
 
         EconomyConfiguration configuration = EconomyConfiguration.sharedConfiguration();
-        configuration.setFeatureMode(featureMode);
         configuration.setAppVersion(appVersion);
         configuration.setGameId(gameId);
         configuration.setGameSkuId(gameSkuId);
-        configuration.setInstallationSource(installationSource);
-        configuration.setHmacKey(hmacKey);
 
         LocalStorage.getInstance().init(mContext);
         mSyncHandler = new Handler(Looper.getMainLooper());

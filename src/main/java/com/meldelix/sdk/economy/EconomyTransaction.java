@@ -42,11 +42,6 @@ public class EconomyTransaction
     private final JSONObject mGoodExpiries = new JSONObject();
 
 
-    public EconomyTransaction()
-    {
-    }
-
-
     public static void validateCurrencyCode(String currencyCode)
     {
         if (currencyCode == null || getCache().getCurrency(currencyCode) == null)

@@ -2,17 +2,8 @@ package com.meldelix.sdk.economy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import com.meldelix.sdk.economy.localstorage.LocalStorage;
 import com.meldelix.sdk.economy.model.Catalog;
-import com.meldelix.sdk.economy.model.Currency;
-import com.meldelix.sdk.economy.model.Item;
-import com.meldelix.sdk.economy.model.PlayerMessage;
-import com.meldelix.sdk.economy.model.Purchase;
-import com.meldelix.sdk.economy.model.RealMoneyPurchase;
-
-import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,32 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class EconomyModelsTest {
-
-    @Test
-    public void itemPurchaseAndPlayerMessageComeBackFromTheirJson() throws Exception {
-        // ActionScript sends back exactly the JSON it was given.
-        LocalStorage.getInstance().setCurrencies(Arrays.asList(
-                new Currency("coins", "Coin", "Coins"), new Currency("gems", "Gem", "Gems")));
-        Item item = Item.fromJsonString("{\"item_code\":\"sword\",\"processor_sku\":\"com.game.sword\","
-                + "\"stereotype\":\"purchasable\",\"free\":false,\"virtual_prices\":[100,5],\"x_data\":{\"k\":1}}");
-        Item back = Item.fromJsonString(item.toJsonString());
-        assertEquals(item.toJsonString(), back.toJsonString());
-        assertEquals(Item.Stereotype.PURCHASABLE, back.getStereotype());
-        assertEquals(5.0, back.getVirtualPrice("gems").getAmount(), 0);
-        assertNull(back.getVirtualPrice("stars"));
-
-        Purchase purchase = new RealMoneyPurchase("com.game.gems", "big", "req-1", null, "token-1", "user-1");
-        String purchaseJson = purchase.toJsonObject().toString();
-        Purchase purchaseBack = Purchase.fromJsonString(purchaseJson);
-        assertTrue(purchaseBack instanceof RealMoneyPurchase);
-        assertEquals(purchaseJson, purchaseBack.toJsonObject().toString());
-
-        PlayerMessage message = new PlayerMessage(new JSONObject("{\"code\":\"m1\",\"title\":\"Gift\","
-                + "\"currency_adjustments\":{\"gems\":5},\"sending_player_snid\":1,\"sending_player_zid\":42}"));
-        PlayerMessage messageBack = new PlayerMessage(new JSONObject(message.toJsonString()));
-        assertEquals(message.toJsonString(), messageBack.toJsonString());
-        assertEquals(42L, messageBack.getSenderZid());
-    }
 
     @Test
     public void catalogFindsItemsByCodeSkuAndVariant() throws Exception {

@@ -99,24 +99,11 @@ public class LocalStorage {
         mInMemoryCache.setPlayerMessages(playerMessages);
         return mPlayerMessageDataHome.setPlayerMessages(playerMessages);
     }
-
-    public boolean acknowledgePlayerMessage(String code) {
-        mInMemoryCache.acknowledgePlayerMessage(code);
-        return mPlayerMessageDataHome.acknowledgePlayerMessage(code);
-    }
     //endregion
 
     //region: transaction history
     public boolean addTransactionRecord(TransactionRecord transactionRecord) {
         return mTransactionHistoryDataHome.addTransactionRecord(transactionRecord);
-    }
-
-    public TransactionRecord getTransactionRecord(String transactionIdentifier) {
-        return mTransactionHistoryDataHome.getTransactionRecord(transactionIdentifier);
-    }
-
-    public List<TransactionRecord> getAllTransactionRecords(TransactionRecord.Status status) {
-        return mTransactionHistoryDataHome.getAllTransactionRecords(status);
     }
 
     public boolean updateTransactionStatus(String transactionIdentifier, TransactionRecord.Status status) {

@@ -50,14 +50,6 @@ public class Currency {
         return mCode;
     }
 
-    public String getSingularName() {
-        return mSingularName;
-    }
-
-    public String getPluralName() {
-        return mPluralName;
-    }
-
     public JSONObject toJsonObject() throws JSONException {
         JSONObject json = new JSONObject();
         json.put(CODE, mCode);

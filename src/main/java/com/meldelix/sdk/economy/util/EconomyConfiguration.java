@@ -12,9 +12,6 @@ public class EconomyConfiguration {
     private int mGameId;
     private int mGameSkuId;
     private String mAppVersion;
-    private EconomyManager.InstallationSource mInstallationSource;
-    private EconomyManager.FeatureMode mFeatureMode;
-    private String mHmacKey;
     // The first environment until one is chosen
     private EconomyManager.TestEnvironment mTestEnvironment = EconomyManager.TestEnvironment.values()[0];
     private boolean mDeveloperMode;
@@ -54,30 +51,6 @@ public class EconomyConfiguration {
 
     public void setAppVersion(String appVersion) {
         mAppVersion = appVersion;
-    }
-
-    public EconomyManager.InstallationSource getInstallationSource() {
-        return mInstallationSource;
-    }
-
-    public void setInstallationSource(EconomyManager.InstallationSource installationSource) {
-        mInstallationSource = installationSource;
-    }
-
-    public EconomyManager.FeatureMode getFeatureMode() {
-        return mFeatureMode;
-    }
-
-    public void setFeatureMode(EconomyManager.FeatureMode featureMode) {
-        mFeatureMode = featureMode;
-    }
-
-    public String getHmacKey() {
-        return mHmacKey;
-    }
-
-    public void setHmacKey(String hmacKey) {
-        mHmacKey = hmacKey;
     }
 
     public EconomyManager.TestEnvironment getTestEnvironment() {

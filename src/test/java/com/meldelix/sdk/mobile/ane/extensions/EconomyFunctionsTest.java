@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
 import com.adobe.fre.AirHost;
@@ -141,6 +143,28 @@ public class EconomyFunctionsTest extends AneTestCase {
         assertEquals("40", call("economy_virtualBalanceForCurrency", "gold"));
         assertEquals(2, call("economy_quantityInInventoryForGoodCode", "sword"));
         assertEquals(2, new JSONObject((String) call("economy_fullInventory")).getInt("sword"));
+    }
+
+    private long historyRecords() {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("history.db").getPath(), null,
+                SQLiteDatabase.OPEN_READONLY);
+        try {
+            return DatabaseUtils.queryNumEntries(db, "transaction_records");
+        } finally {
+            db.close();
+        }
+    }
+
+    @Test
+    public void committedTransactionIsKeptInHistoryUntilCleared() throws Exception {
+        startUp();
+        dapi.answer("VirtualGoods.createTransaction", new JSONObject("{}"));
+        call("economy_purchaseVirtualItem", item("sword_item"), "gold", 1, "cp");
+        awaitEnvelope("txFinished");
+        assertEquals(1, historyRecords());
+
+        call("economy_clearLocalTransactionHistory");
+        assertEquals(0, historyRecords());
     }
 
     @Test
