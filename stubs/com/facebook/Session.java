@@ -24,7 +24,6 @@ public class Session {
     public static final String EXTRA_USER_ID = "user_id";
     public static final String EXTRA_ACCESS_TOKEN = "access_token";
     public static final String EXTRA_EXPIRES_IN = "expires_in";
-    public static final String EXTRA_ERROR = "error";
 
     private static final String CACHE_TOKEN = "com.facebook.stand-in.Token";
     private static final String CACHE_EXPIRES = "com.facebook.stand-in.ExpirationDate";
@@ -137,8 +136,7 @@ public class Session {
             fail(new FacebookException("User canceled log in."));
         } else if (data == null || data.getStringExtra(EXTRA_ACCESS_TOKEN) == null
                 || data.getStringExtra(EXTRA_USER_ID) == null) {
-            fail(new FacebookException(data == null || data.getStringExtra(EXTRA_ERROR) == null
-                    ? "Login result carries no user id and access token" : data.getStringExtra(EXTRA_ERROR)));
+            fail(new FacebookException("Login result carries no user id and access token"));
         } else {
             open(data.getStringExtra(EXTRA_ACCESS_TOKEN),
                     new Date(System.currentTimeMillis() + 1000L * data.getLongExtra(EXTRA_EXPIRES_IN, 0)),

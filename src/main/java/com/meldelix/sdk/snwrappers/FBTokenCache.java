@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Keeps the Facebook session's token bundle in its own SharedPreferences file, named by the cache key
- * (one file per Facebook app id). String, long, int and boolean values are kept.
+ * (one file per Facebook app id). String and long values are kept.
  */
 class FBTokenCache extends TokenCachingStrategy
 {
@@ -37,12 +37,6 @@ class FBTokenCache extends TokenCachingStrategy
             else if (value instanceof Long) {
                 bundle.putLong(entry.getKey(), (Long) value);
             }
-            else if (value instanceof Integer) {
-                bundle.putInt(entry.getKey(), (Integer) value);
-            }
-            else if (value instanceof Boolean) {
-                bundle.putBoolean(entry.getKey(), (Boolean) value);
-            }
         }
         return bundle;
     }
@@ -58,12 +52,6 @@ class FBTokenCache extends TokenCachingStrategy
             }
             else if (value instanceof Long) {
                 editor.putLong(key, (Long) value);
-            }
-            else if (value instanceof Integer) {
-                editor.putInt(key, (Integer) value);
-            }
-            else if (value instanceof Boolean) {
-                editor.putBoolean(key, (Boolean) value);
             }
         }
         SharedPreferencesCompat.apply(editor);

@@ -10,15 +10,10 @@ public class FeedBody {
     private final JSONObject mJson;
 
     public FeedBody(JSONObject json) {
-        mJson = json != null ? json : new JSONObject();
+        mJson = json;
     }
 
     public JSONObject toJson() {
         return mJson;
-    }
-
-    @Override
-    public String toString() {
-        return mJson.toString();
     }
 }

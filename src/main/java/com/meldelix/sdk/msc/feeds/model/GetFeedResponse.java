@@ -12,9 +12,6 @@ public class GetFeedResponse {
 
     private final List<Feed> mFeeds = new ArrayList<Feed>();
 
-    public GetFeedResponse() {
-    }
-
     public void addProfileData(UserProfile profile) {
         mProfiles.add(profile);
     }

@@ -10,15 +10,10 @@ public class UserProfile {
     private final JSONObject mProfile;
 
     public UserProfile(JSONObject profile) {
-        mProfile = profile != null ? profile : new JSONObject();
+        mProfile = profile;
     }
 
     public JSONObject toJson() {
         return mProfile;
-    }
-
-    @Override
-    public String toString() {
-        return mProfile.toString();
     }
 }
