@@ -53,7 +53,6 @@ public abstract class BaseRequest<T> implements Serializable {
     private boolean mCancelled;
     private transient HttpResponse mResponse;
     private transient HttpURLConnection mConnection;
-    private transient String mResponseText;
 
     protected BaseRequest(String url, Type type, Map<String, String> params, ResponseListener<T> listener) {
         mUrl = url;
@@ -114,13 +113,10 @@ public abstract class BaseRequest<T> implements Serializable {
     }
 
     /**
-     * A cancelled request is not sent; its onPostExecute still runs and reports error 600.
+     * A cancelled request is not sent; its onPostExecute still runs and reports the error set.
      */
     public void cancel() {
         mCancelled = true;
-        if (!mHasErrors) {
-            setError(600, "Request cancelled");
-        }
     }
 
     public long getTrackingId() {
@@ -132,17 +128,17 @@ public abstract class BaseRequest<T> implements Serializable {
     }
 
     /**
-     * The reply body as text (read once, then kept), or null when there is no reply.
+     * The reply body as text, or null when there is no reply.
      */
     protected String readResponse() {
-        if (mResponseText == null && mResponse != null && mResponse.getEntity() != null) {
+        if (mResponse != null && mResponse.getEntity() != null) {
             try {
-                mResponseText = EntityUtils.toString(mResponse.getEntity(), "UTF-8");
+                return EntityUtils.toString(mResponse.getEntity(), "UTF-8");
             } catch (IOException e) {
                 Log.e(TAG, "Unable to read response", e);
             }
         }
-        return mResponseText;
+        return null;
     }
 
     /**

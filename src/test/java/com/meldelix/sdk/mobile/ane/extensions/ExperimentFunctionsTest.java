@@ -2,6 +2,7 @@ package com.meldelix.sdk.mobile.ane.extensions;
 
 import static org.junit.Assert.assertEquals;
 
+import com.meldelix.core.DapiTest;
 import com.meldelix.sdk.mobile.ane.AneTestCase;
 
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ public class ExperimentFunctionsTest extends AneTestCase {
 
     @Test
     public void experimentCallsAnswerResponseOnTheLastArgument() throws Exception {
-        LeaderBoardFunctionsTest.anonymousLogin(activity, dapi);
+        assertEquals("zid z1", DapiTest.anonymousLogin(activity, dapi));
         dapi.answer("experiment.exists", true).answer("experiment.logAndGet", 1).answer("experiment.get", 2)
                 .answer("experiment.logGoal", true).answer("experiment.getMetaData", "{\"hue\":\"red\"}")
                 .answer("experiment.getDate", "2026-12-01");

@@ -2,35 +2,17 @@ package com.meldelix.sdk.mobile.ane.extensions;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
-
-import com.meldelix.core.anon.AnonymousAuth;
+import com.meldelix.core.DapiTest;
 import com.meldelix.sdk.mobile.ane.AneTestCase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.TimeUnit;
-
 import standin.DapiServer;
 
 /** Leaderboards through the leaderboard_* names, under the anonymous session. */
 public class LeaderBoardFunctionsTest extends AneTestCase {
-
-    /** Logs in anonymously as a caller of AnonymousAuth does: the session's token is "t1". */
-    static void anonymousLogin(Context context, DapiServer dapi) throws Exception {
-        dapi.answer("auth.registerDevice", new JSONObject().put("zid", "z1").put("userId", "u1"));
-        dapi.answer("auth.issueToken", new JSONObject().put("zid", "z1").put("token", "t1").put("expires", "99"));
-        final BlockingQueue<String> result = new ArrayBlockingQueue<>(1);
-        new AnonymousAuth(context, "app7").connect(new AnonymousAuth.AnonymousAuthListener() {
-            public void onSuccess(String zid) { result.add("zid " + zid); }
-            public void onError(int code, String message) { result.add("error " + code + " " + message); }
-        });
-        assertEquals("zid z1", result.poll(5, TimeUnit.SECONDS));
-    }
 
     private JSONObject data(String cbId, String method, String leaderboardId) throws Exception {
         final JSONObject envelope = awaitEnvelope(cbId);
@@ -42,7 +24,7 @@ public class LeaderBoardFunctionsTest extends AneTestCase {
 
     @Test
     public void leaderboardCallsAnswerOnTheCallbackId() throws Exception {
-        anonymousLogin(activity, dapi);
+        assertEquals("zid z1", DapiTest.anonymousLogin(activity, dapi));
         final JSONArray scores = new JSONArray().put(new JSONObject().put("zid", "z1").put("score", 40));
         dapi.answer("leaderboard.create", new JSONObject().put("created", true))
                 .answer("leaderboard.delete", new JSONArray().put("lb1"))

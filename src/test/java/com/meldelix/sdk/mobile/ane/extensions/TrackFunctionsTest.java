@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.meldelix.core.DapiTest;
 import com.meldelix.sdk.mobile.ane.AneTestCase;
 
 import org.json.JSONObject;
@@ -34,7 +35,7 @@ public class TrackFunctionsTest extends AneTestCase {
 
     @Test
     public void analyticsReachTheDapiWithTheSessionOfTheSnid() throws Exception {
-        LeaderBoardFunctionsTest.anonymousLogin(activity, dapi);
+        assertEquals("zid z1", DapiTest.anonymousLogin(activity, dapi));
         assertEquals(true, call("MeldelixTrack_setup", "app9", 24));
         call("MeldelixTrack_logVisit", "{\"page\":\"home\"}");
         call("MeldelixTrack_logCount", "coins", "{\"n\":3}");
