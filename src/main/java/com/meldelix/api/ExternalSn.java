@@ -61,16 +61,17 @@ public class ExternalSn {
     }
 
     /**
-     * Helper method to execute DAPI request; a missing session is reported through the listener.
+     * Helper method to execute DAPI request
+     * @throws InvalidParameterException
      */
     private void executeDapiCall(SNID snid, String method, JSONObject argList,
-            ResponseListener<DAPIResponse> listener) {
+            ResponseListener<DAPIResponse> listener) throws InvalidParameterException {
         UserSession session = UserSessionManager
                 .getInstance(mContext).getSession(snid);
 
         if (session == null) {
-            listener.onError(411, "User session is null. No valid session found for snid: " + snid, null);
-            return;
+            throw new InvalidParameterException(
+                    "User session is null. No valid session found for snid: " + snid);
         }
 
         Log.d(TAG, method + " " + argList.toString());

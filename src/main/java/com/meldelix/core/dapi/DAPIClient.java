@@ -191,8 +191,8 @@ public abstract class DAPIClient extends BaseClient
 
     /**
      * Groups DAPI requests into at most one batch per auth group: app auth, and user auth for
-     * Facebook, MeldelixWFN and Anonymous. Batching applies only when enabled and the queue holds
-     * more than one request.
+     * Facebook, MeldelixWFN and Anonymous. Batching applies only when enabled, with a non-immediate
+     * listener set, and when the queue holds more than one request.
      */
     @Override
     public List<BaseRequest<?>> preQueueDispatch(List<BaseRequest<?>> queue)
