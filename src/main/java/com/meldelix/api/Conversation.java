@@ -113,7 +113,7 @@ public class Conversation {
 	 */
 	private Conversation(Context context) {
 		mContext = context;
-		mDapiClient = new ConversationClient(context, UserSession.sDapiUrl, mSnId);
+		mDapiClient = new ConversationClient(context, null, mSnId);
 	}
 	
     /**

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.meldelix.core.DapiTest;
+import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
 import com.meldelix.core.util.Friend;
 import com.meldelix.core.util.SocialUtil.SNID;
@@ -96,6 +97,18 @@ public class ApiTest extends AneTestCase {
         Conversation.getSharedInstance(activity).create(json("{\"topic\":\"farm\"}"), got);
         assertEquals("c1", got.next().getString("id"));
         assertSent("conversation.create", "{\"topic\":\"farm\"}");
+    }
+
+    @Test
+    public void conversationQueuedCallReachesTheAddressSetAfterFirstUse() throws Exception {
+        loggedIn("conversation.get", json("{\"c1\":\"old address\"}"));
+        final Conversation conversation = Conversation.getSharedInstance(activity);
+        final DapiServer moved = new DapiServer().answer("conversation.get", json("{\"c1\":\"new address\"}"));
+        UserSession.sDapiUrl = moved.url();
+        final Got<JSONObject> got = new Got<>();
+        conversation.get(new JSONArray("[\"c1\"]"), null, false, got);
+        assertEquals("new address", got.next().getString("c1"));
+        moved.stop();
     }
 
     @Test

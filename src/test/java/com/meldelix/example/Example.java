@@ -76,7 +76,7 @@ public class Example {
         dapi.stop();
     }
 
-    private static DapiServer startDapi() throws Exception {
+    static DapiServer startDapi() throws Exception {
         final DapiServer dapi = new DapiServer();
         UserSession.sDapiUrl = dapi.url();
         final String file = System.getProperty("answers");
