@@ -289,7 +289,7 @@ public class Example {
         return Class.forName(target.getClassName());
     }
 
-    private static DapiServer startDapi() throws Exception {
+    static DapiServer startDapi() throws Exception {
         final DapiServer dapi = new DapiServer();
         UserSession.sDapiUrl = dapi.url();
         final String file = System.getProperty("answers");
