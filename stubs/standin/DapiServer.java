@@ -40,9 +40,11 @@ public final class DapiServer {
         public final String appId;
         public final String snid;
         public final String secret;
+        public final String path;
 
-        Call(String method, String argsText, JSONObject payload) {
+        Call(String method, String argsText, JSONObject payload, String path) {
             this.method = method;
+            this.path = path;
             this.argsText = argsText;
             JSONObject parsed;
             try {
@@ -165,7 +167,8 @@ public final class DapiServer {
             JSONArray answers = new JSONArray();
             for (int i = 0; i < received.length(); i++) {
                 JSONObject c = received.getJSONObject(i);
-                Call call = new Call(c.optString("a"), c.isNull("al") ? null : c.optString("al"), payload);
+                Call call = new Call(c.optString("a"), c.isNull("al") ? null : c.optString("al"), payload,
+                        exchange.getRequestURI().getPath());
                 synchronized (calls) {
                     calls.add(call);
                 }

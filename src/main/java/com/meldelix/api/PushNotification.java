@@ -7,7 +7,6 @@ import com.meldelix.core.dapi.DAPIClient;
 import com.meldelix.core.dapi.DAPIResponse;
 import com.meldelix.core.net.request.ResponseListener;
 import com.meldelix.core.usersession.AnonUserSession;
-import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.util.ClientIdUtil;
 import com.meldelix.core.util.Log;
 import com.meldelix.core.util.SocialUtil;
@@ -41,7 +40,6 @@ public class PushNotification extends DAPIClient {
 	 */
 	private static PushNotification mPushNotification = null;
 
-	private final UserSession mUserSession;
 	private final String mClientId;
 	private String mPackageName;
 	private String mMobileMasterGameId;
@@ -78,14 +76,12 @@ public class PushNotification extends DAPIClient {
 		super(ctx.getApplicationContext(), snid);
 
 		mPackageName = ctx.getPackageName();
-		mUserSession = getUserSession();
 
 		mClientId = ClientIdUtil.getClientId(ctx);
 
-		// This check runs after super, so a null session aborts construction. No instance ever
-		// exists without a session, which is why the request methods read mUserSession.mZid
-		// without a null test.
-		if (mUserSession == null) {
+		// This check runs after super, so a null session aborts construction. The request methods
+		// read the session of the current SNID when they run, without a null test.
+		if (getUserSession() == null) {
 			throw new IllegalArgumentException("Could not acquire user session based on SNID: " + snid);
 		}
 	}
@@ -154,7 +150,7 @@ public class PushNotification extends DAPIClient {
 
 			requestPayload.put("platform", "android");
 			requestPayload.put("contact", contact);
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 
 			// If the response has no "status" key, parse returns null and onSuccess receives null
 			// rather than an error.
@@ -180,7 +176,7 @@ public class PushNotification extends DAPIClient {
 		JSONObject requestPayload = new JSONObject();
 		try {
 			requestPayload.put("platform", "android");
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 
 			if (filter != null) {
 				requestPayload.put("filter", filter.toString());
@@ -213,7 +209,7 @@ public class PushNotification extends DAPIClient {
 
 			requestPayload.put("platform", "android");
 			requestPayload.put("contact", contact);
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 
 			if (filter != null) {
 				requestPayload.put("filter", filter.toString());
@@ -242,7 +238,7 @@ public class PushNotification extends DAPIClient {
 
 		try {
 			requestPayload.put("platform", "android");
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 			// group must be non-null. A null group throws here, which is only logged, so the
 			// listener is never called.
 			requestPayload.put("group", group.toString());
@@ -272,7 +268,7 @@ public class PushNotification extends DAPIClient {
 		JSONObject requestPayload = new JSONObject();
 		try {
 			requestPayload.put("platform", "android");
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 			requestPayload.put("group", group.toString());
 			requestPayload.put("permission", getPermissionString(permission));
 
@@ -298,7 +294,7 @@ public class PushNotification extends DAPIClient {
 		JSONObject requestPayload = new JSONObject();
 		try {
 			requestPayload.put("platform", "android");
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 			// messageType is sent as a decimal string, e.g. 7 becomes "7".
 			requestPayload.put("messageType", String.valueOf(messageType));
 			requestPayload.put("permission", getPermissionString(permission));
@@ -318,7 +314,7 @@ public class PushNotification extends DAPIClient {
 		JSONObject requestPayload = new JSONObject();
 		try {
 			requestPayload.put("platform", "android");
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 
 			call(METHOD_GET_PERMISSION_LIST, requestPayload.toString(), new DAPIResponseHandler<PushNotificationPermissions>("getPermissionList", listener) {
 				@Override
@@ -342,7 +338,7 @@ public class PushNotification extends DAPIClient {
 		try {
 			requestPayload.put("platform", "android");
 			requestPayload.put("messageId", messageId);
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 
 			call(METHOD_GET_MESSAGE, requestPayload.toString(), new DAPIResponseHandler<JSONArray>("getMessage", listener) {
 				@Override
@@ -367,7 +363,7 @@ public class PushNotification extends DAPIClient {
 		try {
 			requestPayload.put("platform", "android");
 			requestPayload.put("messageId", messageId);
-			requestPayload.put("zid", mUserSession.mZid);
+			requestPayload.put("zid", getUserSession().mZid);
 
 			call(METHOD_REMOVE_MESSAGE, requestPayload.toString(), new DAPIResponseHandler<Void>("removeMessage", listener) {
 				@Override
@@ -386,11 +382,11 @@ public class PushNotification extends DAPIClient {
 		JSONObject receiver = new JSONObject();
 
 		try {
-			sender.put("zid", mUserSession.mZid);
+			sender.put("zid", getUserSession().mZid);
 
 			// The sender snId depends only on whether the session is anonymous, and is sent as a
 			// string.
-			if (mUserSession instanceof AnonUserSession) {
+			if (getUserSession() instanceof AnonUserSession) {
 				sender.put("snId", "24");
 			}
 			else {

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 /**
  * InstallTracker
  * Sends the install funnel (first launch, open, close, ad clicks, FTUE, network map, download
- * confirmation, payment) to the selected DAPI server, one signed GET request per event
+ * confirmation, payment) to the selected DAPI server, one unsigned GET request per event
  * (core.util.DAPIEncoder), tagged with the app id and client id.
  */
 public class InstallTracker {

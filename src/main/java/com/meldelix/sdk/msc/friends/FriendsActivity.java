@@ -1733,7 +1733,8 @@ public class FriendsActivity extends Activity {
 		/**
 		 * Calls an updater that doubles the needed space every time an overflow is encountered. Does not fix reason for error.
 		 */
-		public void onReachedMaxAppCacheSize(long spaceNeeded, WebStorage.QuotaUpdater quotaUpdater)
+		@Override
+		public void onReachedMaxAppCacheSize(long spaceNeeded, long quota, WebStorage.QuotaUpdater quotaUpdater)
 		{
 			quotaUpdater.updateQuota(spaceNeeded * 2);
 		}

@@ -14,6 +14,7 @@ public class InstallTrackerFunctionsTest extends AneTestCase {
 
     private JSONObject sent(String method) throws Exception {
         final DapiServer.Call call = dapi.awaitCall(method);
+        assertEquals("/dev/", call.path);
         assertEquals("g5 77", call.appId + " " + call.args.getString("clientId"));
         assertEquals("g5", call.args.getString("gameId"));
         return call.args;
@@ -22,7 +23,7 @@ public class InstallTrackerFunctionsTest extends AneTestCase {
     @Test
     public void sendsCarryTheGameAndTheAdClickContext() throws Exception {
         call("installtracker_setupWithGameID", "g5");
-        call("installtracker_setServer", 2);
+        call("installtracker_setServer", 0);
         call("installtracker_setClientID", 77);
         call("installtracker_setUserZID", "z1");
         call("installtracker_setCreative", "banner");

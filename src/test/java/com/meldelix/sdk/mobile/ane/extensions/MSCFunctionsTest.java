@@ -134,6 +134,13 @@ public class MSCFunctionsTest extends AneTestCase {
     }
 
     @Test
+    public void reachedAppCacheQuotaIsDoubled() throws Exception {
+        final long[] quota = new long[1];
+        webView(launch()).getWebChromeClient().onReachedMaxAppCacheSize(1000, 500, q -> quota[0] = q);
+        assertEquals(2000, quota[0]);
+    }
+
+    @Test
     public void statusScreenReturnsTheTypedMessageToThePage() throws Exception {
         final FriendsActivity screen = launch();
         final WebView webView = webView(screen);

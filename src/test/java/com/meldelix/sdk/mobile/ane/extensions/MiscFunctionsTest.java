@@ -17,14 +17,17 @@ import com.meldelix.sdk.mobile.ane.AneTestCase;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBuild;
 
 public class MiscFunctionsTest extends AneTestCase {
 
     @Test
     public void deviceInfoComesFromBuild() {
+        ShadowBuild.setBrand("acme");
+        ShadowBuild.setProduct("rocket");
         assertEquals(Build.VERSION.RELEASE, call("misc_getOSVersion"));
-        assertEquals(Build.BRAND, call("misc_getVendor"));
-        assertEquals(Build.PRODUCT, call("misc_getDeviceVersion"));
+        assertEquals("acme", call("misc_getVendor"));
+        assertEquals("rocket", call("misc_getDeviceVersion"));
         assertNull(call("misc_initialize"));
     }
 

@@ -6,25 +6,46 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.facebook.Session;
 import com.meldelix.core.DapiTest;
 import com.meldelix.sdk.mobile.ane.AneTestCase;
+import com.meldelix.sdk.mobile.ane.extensions.misocial.ConnectToSN;
+import com.meldelix.sdk.push.PushNotificationManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
 
 import standin.DapiServer;
 
 public class PushNotificationFunctionsTest extends AneTestCase {
 
-    /** Push needs a user session: the game logs in anonymously first. */
+    /**
+     * Push needs a user session: the game logs in anonymously first, in a fresh process (no push client
+     * or MiSocial of an earlier test).
+     */
     @Before
     public void logIn() throws Exception {
+        for (String name : new String[] {"com.meldelix.api.PushNotification.mPushNotification",
+                "com.meldelix.sdk.misocial.MiSocial.sMiSocialInstance", "com.meldelix.sdk.misocial.Cache.sCache",
+                "com.meldelix.sdk.snwrappers.FacebookWrapper.sWrapper", "com.meldelix.api.Zids.mZids"}) {
+            final int dot = name.lastIndexOf('.');
+            final Field field = Class.forName(name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        final Field client = PushNotificationManager.class.getDeclaredField("mClient");
+        client.setAccessible(true);
+        client.set(PushNotificationManager.INSTANCE, null);
         assertEquals("zid z1", DapiTest.anonymousLogin(activity, dapi));
     }
 
@@ -92,6 +113,32 @@ public class PushNotificationFunctionsTest extends AneTestCase {
         final JSONObject failed = awaitEnvelope("cbSend");
         assertEquals(1, failed.getInt("errorCode"));
         assertEquals("no such receiver", failed.getString("errorMsg"));
+    }
+
+    @Test
+    public void pushFollowsTheNetworkItIsInitializedFor() throws Exception {
+        call("pushnotifications_initializeNotifications", "", "24", "");
+        call("misocial_initializeWithZliveAppId", "5000");
+        dapi.answer("zids.map", new JSONObject("{\"100\":{\"1\":\"100\",\"18\":\"777\"}}"));
+        call("misocial_connectToSN", "cbFb", "1", "fbapp");
+        final Activity connect = Robolectric.buildActivity(ConnectToSN.ConnectToSNActivity.class,
+                shadowOf(activity.getApplication()).getNextStartedActivity()).setup().get();
+        shadowOf(connect).receiveResult(shadowOf(connect).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(Session.EXTRA_USER_ID, "100").putExtra(Session.EXTRA_ACCESS_TOKEN, "fbtoken")
+                        .putExtra(Session.EXTRA_EXPIRES_IN, 3600L));
+        assertEquals("777", awaitEnvelope("cbFb").getJSONObject("data").getString("zid"));
+
+        call("pushnotifications_initializeNotifications", "", "1", "");
+        dapi.answer("pushNotification.send", new JSONObject().put("sent", 1));
+        call("pushnotifications_sendPushNotification",
+                "{\"message\":\"Hi\",\"badgeNumber\":1,\"soundEffect\":\"\",\"expiry\":60,\"messageID\":7}", "z2", "24", false, "cbSend");
+        awaitEnvelope("cbSend");
+        final JSONObject sender = dapi.lastCall("pushNotification.send").args.getJSONObject("sender");
+        assertEquals("777 18", sender.getString("zid") + " " + sender.getString("snId"));
+        dapi.answer("pushNotification.setMessageLevelPermission", new JSONObject().put("permission", "on"));
+        call("pushnotifications_subscribeToEvent", true, 3, "cbSub");
+        awaitEnvelope("cbSub");
+        assertEquals("777", dapi.lastCall("pushNotification.setMessageLevelPermission").args.getString("zid"));
     }
 
     @Test
