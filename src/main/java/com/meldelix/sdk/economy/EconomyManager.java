@@ -83,6 +83,8 @@ public class EconomyManager
     private BaseStoreFront mStoreFront;
     private EconomyDapiClient mDapiClient;
     private volatile boolean mHasStarted;
+    // Codes of the player messages acknowledged since the last request, sent with the next one
+    private JSONArray mAcknowledgedPlayerMessages = new JSONArray();
 
     private Handler mSyncHandler;
     private Runnable mSyncTask;
@@ -236,7 +238,16 @@ public class EconomyManager
                 applyStartupData(data);
                 mLastSyncTime = mLastFullSyncTime = SystemClock.elapsedRealtime();
                 mHasStarted = true;
-                listener.onStartupSuccess(getCache().getPlayerMessages(false));
+                synchronized (EconomyManager.this)
+                {
+                    List<PlayerMessage> messages = getCache().getPlayerMessages(false);
+                    listener.onStartupSuccess(messages);
+                    for (PlayerMessage message : messages)
+                    {
+                        LocalStorage.getInstance().acknowledgePlayerMessage(message.getCode());
+                        mAcknowledgedPlayerMessages.put(message.getCode());
+                    }
+                }
             }
 
             @Override
@@ -523,17 +534,23 @@ public class EconomyManager
     //region real money purchases
     public void purchase(Item item)
     {
+        purchase(item, null, null);
+    }
+
+
+    private void purchase(Item item, Price price, Price localizedPrice)
+    {
         if (mStoreFront == null)
         {
             mListener.onPurchaseError(item.getSku(), EconomyErrorCode.BillingNotSupported, "Billing is not supported");
             return;
         }
-        mStoreFront.purchase(item);
+        mStoreFront.purchase(item, price, localizedPrice);
     }
 
 
     /**
-     * Buys the catalog item with the sku; the prices the store showed are the item's own.
+     * Buys the catalog item with the sku; its purchase carries the prices the store showed.
      */
     public void purchase(String sku, Price price, Price localizedPrice)
     {
@@ -543,7 +560,7 @@ public class EconomyManager
             mListener.onPurchaseError(sku, EconomyErrorCode.InvalidItemSKU, "No item with sku " + sku);
             return;
         }
-        purchase(item);
+        purchase(item, price, localizedPrice);
     }
 
 
@@ -664,7 +681,7 @@ public class EconomyManager
     /**
      * Calls a method of the economy server with the given fields and the ones every request carries.
      */
-    void callServer(String method, JSONObject fields, ServerCallback callback)
+    synchronized void callServer(String method, JSONObject fields, ServerCallback callback)
     {
         EconomyConfiguration configuration = EconomyConfiguration.sharedConfiguration();
         try
@@ -679,6 +696,8 @@ public class EconomyManager
             fields.put(CommonHeaders.GAME_ID, configuration.getGameId());
             fields.put(CommonHeaders.GAME_SKU_ID, configuration.getGameSkuId());
             fields.put(CommonHeaders.GAME_VERSION, configuration.getAppVersion());
+            fields.put(DapiFields.ACKNOWLEDGED_PLAYER_MESSAGES, mAcknowledgedPlayerMessages);
+            mAcknowledgedPlayerMessages = new JSONArray();
         }
         catch (JSONException e)
         {

@@ -266,6 +266,7 @@ public class EconomyTransaction
                         for (int i = record.getAdjustmentRecords().size(); i < mAdjustments.size(); i++)
                         {
                             record.addAdjustment(mAdjustments.get(i));
+                            LocalStorage.getInstance().addAdjustmentToTransaction(mAdjustments.get(i), mTransactionIdentifier);
                         }
                     }
                     if (!receipt.isNull(JsonFields.ECONOMY_DIGEST))

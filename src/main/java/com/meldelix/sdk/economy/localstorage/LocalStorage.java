@@ -2,6 +2,7 @@ package com.meldelix.sdk.economy.localstorage;
 
 import android.content.Context;
 
+import com.meldelix.sdk.economy.model.AccountAdjustmentRecord;
 import com.meldelix.sdk.economy.model.Currency;
 import com.meldelix.sdk.economy.model.Good;
 import com.meldelix.sdk.economy.model.PlayerMessage;
@@ -99,11 +100,20 @@ public class LocalStorage {
         mInMemoryCache.setPlayerMessages(playerMessages);
         return mPlayerMessageDataHome.setPlayerMessages(playerMessages);
     }
+
+    public boolean acknowledgePlayerMessage(String code) {
+        mInMemoryCache.acknowledgePlayerMessage(code);
+        return mPlayerMessageDataHome.acknowledgePlayerMessage(code);
+    }
     //endregion
 
     //region: transaction history
     public boolean addTransactionRecord(TransactionRecord transactionRecord) {
         return mTransactionHistoryDataHome.addTransactionRecord(transactionRecord);
+    }
+
+    public boolean addAdjustmentToTransaction(AccountAdjustmentRecord adjustment, String transactionIdentifier) {
+        return mTransactionHistoryDataHome.addAdjustmentToTransaction(adjustment, transactionIdentifier);
     }
 
     public boolean updateTransactionStatus(String transactionIdentifier, TransactionRecord.Status status) {

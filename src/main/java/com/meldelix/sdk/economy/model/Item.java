@@ -73,13 +73,17 @@ public class Item {
      * virtual_prices holds one amount per virtual currency, in the order of the currency list
      * (the currency ordinal).
      *
-     * @return the price in the given currency, or null if the item has none in it (unknown or
+     * @return the price in the given currency, or null if a free item has none in it (unknown or
      * null code included)
+     * @throws IllegalArgumentException if an item that is not free has no price in it
      */
     public Price getVirtualPrice(String currencyCode) {
         JSONArray prices = mJson.optJSONArray(JsonFields.VIRTUAL_PRICES);
         int ordinal = LocalStorage.getInstance().getInMemoryCache().getCurrencyOrdinal(currencyCode);
         if (prices == null || ordinal < 0 || ordinal >= prices.length() || prices.isNull(ordinal)) {
+            if (!isFree()) {
+                throw new IllegalArgumentException("Item " + getCode() + " has no price in " + currencyCode);
+            }
             return null;
         }
         return new Price(prices.optDouble(ordinal), currencyCode);

@@ -123,6 +123,11 @@ public class Purchase {
         return mLocalizedRealPrice;
     }
 
+    public void setRealPrices(Price realPrice, Price localizedRealPrice) {
+        mRealPrice = realPrice;
+        mLocalizedRealPrice = localizedRealPrice;
+    }
+
     public String getReceiptData() {
         return mReceiptData;
     }

@@ -93,8 +93,20 @@ public class EconomyFunctionsTest extends AneTestCase {
         assertEquals(2, new JSONArray((String) call("economy_virtualCurrencies")).length());
         assertEquals(1, new JSONArray((String) call("economy_goodsOfType", "Weapon")).length());
         assertEquals("Welcome", new JSONObject((String) call("economy_playerMessageWithCode", "m1")).getString("title"));
-        assertTrue((Boolean) call("economy_hasUnacknowledgedPlayerMessages"));
         assertEquals(1, new JSONArray((String) call("economy_playerMessages")).length());
+    }
+
+    @Test
+    public void startupAcknowledgesItsMessagesWithTheNextRequest() throws Exception {
+        startUp();
+        dapi.answer("VirtualGoods.getUserState", new JSONObject("{}"));
+        call("economy_fetchPlayerDetailsWithBlock", "details");
+        awaitEnvelope("details");
+        assertEquals("[\"m1\"]", dapi.lastCall("VirtualGoods.getUserState").args.getJSONArray("acknowledgedPlayerMessages").toString());
+        assertFalse((Boolean) call("economy_hasUnacknowledgedPlayerMessages"));
+        // A new initialize reads the messages back from player_message.db
+        call("economy_initializeWithDelegate", CALLBACKS, 77, 5, "1.0", "");
+        assertFalse((Boolean) call("economy_hasUnacknowledgedPlayerMessages"));
     }
 
     @Test
@@ -145,11 +157,11 @@ public class EconomyFunctionsTest extends AneTestCase {
         assertEquals(2, new JSONObject((String) call("economy_fullInventory")).getInt("sword"));
     }
 
-    private long historyRecords() {
+    private String history(String query) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(activity.getDatabasePath("history.db").getPath(), null,
                 SQLiteDatabase.OPEN_READONLY);
         try {
-            return DatabaseUtils.queryNumEntries(db, "transaction_records");
+            return DatabaseUtils.stringForQuery(db, query, null);
         } finally {
             db.close();
         }
@@ -161,10 +173,10 @@ public class EconomyFunctionsTest extends AneTestCase {
         dapi.answer("VirtualGoods.createTransaction", new JSONObject("{}"));
         call("economy_purchaseVirtualItem", item("sword_item"), "gold", 1, "cp");
         awaitEnvelope("txFinished");
-        assertEquals(1, historyRecords());
+        assertEquals("1", history("SELECT count(*) FROM transaction_records"));
 
         call("economy_clearLocalTransactionHistory");
-        assertEquals(0, historyRecords());
+        assertEquals("0", history("SELECT count(*) FROM transaction_records"));
     }
 
     @Test
@@ -178,6 +190,17 @@ public class EconomyFunctionsTest extends AneTestCase {
         assertEquals(4, awaitEnvelope("txFailed").getInt("errorCode"));
         assertNull(dapi.lastCall("VirtualGoods.createTransaction"));
         assertEquals("100", call("economy_virtualBalanceForCurrency", "gold"));
+    }
+
+    @Test
+    public void itemWithNoPriceInTheCurrencyIsNotBoughtWithIt() throws Exception {
+        startUp();
+        dapi.answer("VirtualGoods.createTransaction", new JSONObject("{}"));
+        String goldOnly = "{\"item_code\":\"shield\",\"stereotype\":\"purchasable\",\"virtual_prices\":[25],\"good_adjustments\":{\"sword\":1}}";
+        assertNull(call("economy_purchaseVirtualItem", goldOnly, "gems", 1, "cp"));
+        assertNull(call("economy_purchaseVirtualGift", goldOnly, "gems", 1, "cp", "24", "9"));
+        assertEquals("1", call("economy_virtualBalanceForCurrency", "gems"));
+        assertEquals(0, call("economy_quantityInInventoryForGoodCode", "sword"));
     }
 
     @Test
@@ -231,7 +254,7 @@ public class EconomyFunctionsTest extends AneTestCase {
         startUp();
         PurchasingManager.pay("sku.gems");
         dapi.answer("InAppPurchase.handle", new JSONObject("{\"virtual_transaction_receipt\":{\"virtual_currency_adjustments\":{\"gems\":10}}}"));
-        call("economy_purchaseItem", item("gems_pack"));
+        call("economy_purchaseItemWithSku", "sku.gems", "{\"unit_price_amount\":0.99}", "{\"unit_price_amount\":1.09,\"unit_price_currency_code\":\"EUR\"}");
 
         Map<String, JSONObject> events = awaitEnvelopes(2);
         JSONObject purchase = events.get("handlePurchase").getJSONObject("data");
@@ -240,6 +263,9 @@ public class EconomyFunctionsTest extends AneTestCase {
         assertNotNull(events.get("txFinished"));
         JSONObject sent = dapi.lastCall("InAppPurchase.handle").args.getJSONObject("purchase");
         assertEquals(purchase.getString("receipt_data"), sent.getString("receipt_data"));
+        assertEquals("EUR", sent.getJSONObject("item_localized_real_price").getString("unit_price_currency_code"));
+        assertEquals(0.99, new JSONObject(history("SELECT item_real_price FROM purchases")).getDouble("unit_price_amount"), 0);
+        assertEquals("currency gems 10", history("SELECT type || ' ' || identifier || ' ' || amount FROM adjustment_records"));
         assertEquals("11", call("economy_virtualBalanceForCurrency", "gems"));
 
         call("economy_finishPurchase", purchase.toString());
