@@ -131,7 +131,7 @@ public class FileUtils {
             // An existing directory counts as success. If a plain file already sits at the path,
             // mkdirs fails and the method returns false.
             if (!(file.exists() && file.isDirectory())) {
-                isCreated = file.mkdirs();
+                isCreated = file.mkdirs() || file.isDirectory();
             } else {
                 isCreated = true;
             }
