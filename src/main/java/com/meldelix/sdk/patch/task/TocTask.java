@@ -122,7 +122,7 @@ public class TocTask extends BaseTask {
 			for (int i = 0; i < newTocEntries.length; i++) {
 				TOCEntry tocEntry = TocTask.this.createTableOfContentsLine(newTocEntries[i]);
 
-				if (tocEntry != null) {
+				if (tocEntry != null && tocEntry.getPatcherFile() != null) {
 					tocEntries.add(tocEntry);
 				}
 			}
