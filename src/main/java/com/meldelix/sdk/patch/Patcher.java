@@ -23,6 +23,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -89,6 +93,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 
 	private int mNestedTocCount = 0;
 	private boolean mIsCancelled = false;
+	// Counts cancels, so that calls of an aborted patch can be told apart (see unlessCancelled)
+	private int mCancelCount = 0;
 	private boolean mAllOrNothing = false;
 	private boolean mInProgress = false;
 	private boolean mIsFetchingHashedFiles = false;
@@ -288,6 +294,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 			aTask.cancel();
 			mQueue.remove(aTask);
 		}
+		mDeferredTaskQueue.clear();
+		mCancelCount++;
 		
 		reset();
 		// Set after reset, which clears it; it stays set until the next patch begins
@@ -302,6 +310,29 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 		cancel(true);
 	}
 	
+	/**
+	 * Wraps target so that its calls are dropped once a cancel has come after the wrap: a reply in
+	 * flight or a task still running when a patch is aborted does nothing in the next patch
+	 */
+	@SuppressWarnings("unchecked")
+	private synchronized <T> T unlessCancelled(Class<T> type, final T target) {
+		final int cancelCount = mCancelCount;
+		return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, new InvocationHandler() {
+
+			@Override
+			public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+				synchronized (Patcher.this) {
+					try {
+						return (cancelCount == mCancelCount) ? method.invoke(target, args) : null;
+					}
+					catch (InvocationTargetException e) {
+						throw e.getCause();
+					}
+				}
+			}
+		});
+	}
+
 	private synchronized void incrementNestedTocCount() {
 		mNestedTocCount++;
 	}
@@ -442,7 +473,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 						else {
 							
 							try {
-								final PatcherTask aTask = new PatcherTask(new TocTask(EntityUtils.toByteArray(content), tocFile, mFileAccess, Patcher.this, mIsFetchingHashedFiles, mEnableFingerprinting));
+								final PatcherTask aTask = new PatcherTask(new TocTask(EntityUtils.toByteArray(content), tocFile, mFileAccess, unlessCancelled(BaseTask.PatcherDelegate.class, Patcher.this), mIsFetchingHashedFiles, mEnableFingerprinting));
 								execute(aTask);
 							}
 							catch (IllegalStateException e) {
@@ -643,7 +674,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 				@Override
 				public void onSuccess(int statusCode, Header[] headers, HttpEntity content) {
 					try {
-						final PatcherTask aTask = new PatcherTask(new FileSaveTask(content.getContent(), file, mFileAccess, Patcher.this));
+						final PatcherTask aTask = new PatcherTask(new FileSaveTask(content.getContent(), file, mFileAccess, unlessCancelled(BaseTask.PatcherDelegate.class, Patcher.this)));
 						execute(aTask);
 					} 
 					catch (Exception e1) {
@@ -751,7 +782,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 					
 					try {
 						// Process the fingerprint
-						final PatcherTask aTask = new PatcherTask(new FpTask(EntityUtils.toByteArray(content), fingerprintedFile, mFileAccess, Patcher.this));
+						final PatcherTask aTask = new PatcherTask(new FpTask(EntityUtils.toByteArray(content), fingerprintedFile, mFileAccess, unlessCancelled(BaseTask.PatcherDelegate.class, Patcher.this)));
 						execute(aTask);
 					}
 					catch (Exception e) {						
@@ -1359,7 +1390,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 		}
 
 		public void get(String url, ResponseListener<HttpEntity> responseHandler) {
-			HttpGetRequest aRequest = new HttpGetRequest(url, responseHandler);
+			HttpGetRequest aRequest = new HttpGetRequest(url, unlessCancelled(ResponseListener.class, responseHandler));
             // When requests are not queued, they are marked to run immediately.
             aRequest.setIsImmediate(!mQueuesRequests);
 			this.addRequestToQueue(aRequest);
@@ -1372,7 +1403,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 				headers.put("Range", constructRangeHeaderValue(range));
 			}
 			
-			HttpGetRequest aRequest = new HttpGetRequest(url, headers, responseHandler);
+			HttpGetRequest aRequest = new HttpGetRequest(url, headers, unlessCancelled(ResponseListener.class, responseHandler));
 			// Unlike get(), range requests do not set the immediate flag, so mQueuesRequests has
 			// no effect on them.
 			this.addRequestToQueue(aRequest);
