@@ -64,7 +64,7 @@ public class Coppa {
             final ResponseListener<DAPIResponse> listener) {
         final DAPIRequest request = new DAPIRequest(UserSession.sDapiUrl, action,
                 argumentList.toString(), null, listener);
-        Log.d(TAG, argumentList.toString());
+        Log.d(TAG, "arguments: " + argumentList.names());
         Log.d(TAG, action);
         // init is called before every request, so the connection manager is ready even when this
         // is the first network call in the process.
