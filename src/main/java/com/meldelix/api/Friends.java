@@ -884,12 +884,13 @@ public class Friends {
         public void onError(int errorCode, String errorMessage, DAPIResponse content) {
             // This handler builds its message from the content's own message as well as the
             // transport's code and message.
-            Log.e(TAG, "Error Connecting to DAPI in Social Graph" + errorCode + errorMessage + content.getMsg());
+            Log.e(TAG, "Error Connecting to DAPI in Social Graph" + errorCode + errorMessage
+                    + (content != null ? content.getMsg() : null));
 
             try {
                 // The listener receives the transport message with the content message appended,
                 // under the handler's fixed code.
-                mListener.onError(mErrorCode, errorMessage + content.getMsg());
+                mListener.onError(mErrorCode, errorMessage + (content != null ? content.getMsg() : ""));
             } catch (Exception e) {
                 Log.e(TAG, "Error notifying listener of the response", e);
                 mListener.onError(mErrorCode, "Friends request failed");
