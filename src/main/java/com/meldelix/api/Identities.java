@@ -277,10 +277,9 @@ public class Identities {
                                 while (snids.hasNext()) {
                                     String snid = snids.next();
 
-                                    // Each inner key becomes the first Identity argument and its
-                                    // value the second, so for {"1":"abc"} the Identity has zid
-                                    // "1" and snid "abc".
-                                    identities.add(new Identity(snid, identitiesJSON.optString(snid)));
+                                    // Each inner key is the network id and its value the user id,
+                                    // so for {"1":"abc"} the Identity has zid "abc" and snid "1".
+                                    identities.add(new Identity(identitiesJSON.optString(snid), snid));
                                 }
                             }
 
