@@ -1753,12 +1753,13 @@ public class MeldelixAccount {
 
             String output = null;
             try {
-                // Path read: data.list[0].playerIds. The opt getters return null for a missing
-                // step instead of throwing.
-                final JSONObject playerIds = zyNetworkResponse.getDataJSONObject().optJSONArray("list").optJSONObject(0).optJSONObject("playerIds");
+                // Path read: data.list[0].playerIds. The get getters throw JSONException for a
+                // missing step, which is reported to the listener.
+                final JSONObject playerIds = zyNetworkResponse.getDataJSONObject().getJSONArray("list").getJSONObject(0).getJSONObject("playerIds");
                 output = playerIds.toString();
             } catch (JSONException e) {
                 Log.e(TAG, "Cant get string value from response");
+                mListener.onError(mErrorCode, "Cant get string value from response");
                 return;
             }
 
