@@ -742,9 +742,8 @@ public class Msc {
                     } catch (JSONException e) {
                         // we get empty JSONArray here instead of empty JSONObject
                         Log.d(TAG, "Got empty JSONArray instead of empty JSONObject. No games xPromo to display anyway (GamesXpromo)");
-                        // When "games" is not an object, this returns without notifying the
-                        // listener at all, so the caller receives no callback.
-                        return;
+                        // When "games" is not an object, it is treated as an empty games object.
+                        gamesData = new JSONObject();
                     }
 
                 } catch (JSONException e) {
