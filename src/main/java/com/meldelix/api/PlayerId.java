@@ -190,16 +190,19 @@ public class PlayerId {
                 String responseString;
 
                 try {
-                    // Only the first element of "list" is read; a missing list or element leads to
-                    // a NullPointerException that is not caught here.
+                    // Only the first element of "list" is read; a missing list or element is
+                    // reported as a JSONException.
                     JSONArray listArray = content.getDataJSONObject().optJSONArray("list");
-                    JSONObject listObj = listArray.optJSONObject(0);
-                    JSONObject playerIds = listObj.optJSONObject("playerIds");
+                    JSONObject listObj = listArray == null ? null : listArray.optJSONObject(0);
+                    JSONObject playerIds = listObj == null ? null : listObj.optJSONObject("playerIds");
+                    if (playerIds == null) {
+                        throw new JSONException("No player ids in response");
+                    }
                     responseString = playerIds.toString();
                 } catch (JSONException e) {
                     Log.e(TAG, "Cant get string value from response");
-                    // On a parse failure the method returns without notifying the listener, so the
-                    // caller gets neither completion nor error.
+                    // On a parse failure the listener is sent an error instead of a completion.
+                    mListener.onError(mErrorCode, "Cant get string value from response");
                     return;
                 }
 
@@ -212,8 +215,9 @@ public class PlayerId {
                     mListener.onError(mErrorCode, "Error notifying onRequestComplete listener");
                 }
             } else {
-                Log.e(TAG, "Dapi call request failed: " + content.getDapiCallError());
-                mListener.onError(mErrorCode, content.getDapiCallError());
+                String error = null != content ? content.getDapiCallError() : "Empty response";
+                Log.e(TAG, "Dapi call request failed: " + error);
+                mListener.onError(mErrorCode, error);
             }
         }
 
@@ -251,8 +255,9 @@ public class PlayerId {
                     mListener.onError(mErrorCode, "Error notifying onRequestComplete listener");
                 }
             } else {
-                Log.e(TAG, "DAPI request failed: " + content.getDapiCallError());
-                mListener.onError(mErrorCode, content.getDapiCallError());
+                String error = null != content ? content.getDapiCallError() : "Empty response";
+                Log.e(TAG, "DAPI request failed: " + error);
+                mListener.onError(mErrorCode, error);
             }
         }
 
@@ -325,10 +330,9 @@ public class PlayerId {
                 String playerId;
 
                 try {
-                    JSONArray listArray = content.getDataJSONObject().optJSONArray("list");
+                    JSONArray listArray = content.getDataJSONObject().getJSONArray("list");
 
-                    // A missing "list" makes listArray null and throws a NullPointerException
-                    // instead of a JSONException.
+                    // A missing "list" throws a JSONException.
                     for (int i = 0; i < listArray.length(); i++) {
                         JSONObject listObject = listArray.getJSONObject(i);
 
@@ -336,10 +340,10 @@ public class PlayerId {
 
                         PlayerNetworkIds singlePlayerNetworkId = new PlayerNetworkIds();
 
-                        JSONArray networkIds = listObject.optJSONArray("networkIds");
+                        JSONArray networkIds = listObject.getJSONArray("networkIds");
 
                         // Each network entry needs both "snId" and "zid"; a missing one throws and
-                        // abandons the whole response without notifying the listener.
+                        // the listener is sent an error for the whole response.
                         for (int k = 0; k < networkIds.length(); k++) {
                             JSONObject networkArray = networkIds.getJSONObject(k);
 
@@ -352,8 +356,8 @@ public class PlayerId {
                     }
                 } catch (JSONException e) {
                     Log.e(TAG, "Cant get string value from response");
-                    // Returning here leaves the listener with no callback at all for this
-                    // response.
+                    // The listener is sent an error instead of a completion for this response.
+                    mListener.onError(mErrorCode, "Cant get string value from response");
                     return;
                 }
 
@@ -364,8 +368,9 @@ public class PlayerId {
                     mListener.onError(mErrorCode, "Error notifying onRequestComplete listener");
                 }
             } else {
-                Log.e(TAG, "Dapi call request failed: " + content.getDapiCallError());
-                mListener.onError(mErrorCode, content.getDapiCallError());
+                String error = null != content ? content.getDapiCallError() : "Empty response";
+                Log.e(TAG, "Dapi call request failed: " + error);
+                mListener.onError(mErrorCode, error);
             }
         }
 
