@@ -175,8 +175,9 @@ public class Zids extends DAPIClient {
 						   } 
 					   }
 					   else {
-						   Log.e(TAG, "DAPI usermappings call request failed: " + content.getMsg());
-						   listener.onError(418, "DAPI usermappings call request failed: " + content.getMsg());
+						   String msg = (content != null) ? content.getMsg() : null;
+						   Log.e(TAG, "DAPI usermappings call request failed: " + msg);
+						   listener.onError(418, "DAPI usermappings call request failed: " + msg);
 					   }    
 				   } 
 
