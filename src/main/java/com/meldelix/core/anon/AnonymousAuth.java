@@ -300,10 +300,10 @@ public class AnonymousAuth {
                 
                 @Override
                 public void onSuccess(int responseCode, Header[] headers, DAPIResponse content) {
-                    // Success is only logged; the listener's onSuccess is never called by this
-                    // method.
+                    // On success the listener's onSuccess is called with the current zid.
                     if (content != null && content.isSuccess()){
                         Log.v(TAG,"getTokenInfo success at " + new Date() + ": responseCode=" + responseCode + "\", data=\"" + content.toString() + "\"");
+                        listener.onSuccess(mZid);
                     }else {
                         Log.e(TAG, "dapi response was null or not successful");
                         listener.onError(0, "dapi response was null or not successful");
