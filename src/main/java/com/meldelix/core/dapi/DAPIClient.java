@@ -272,15 +272,16 @@ public abstract class DAPIClient extends BaseClient
                                     anonUserAuthBatchRequest.addRequest( dapiRequest );
                                     break;
                                 default:
-                                    // User-auth requests for other networks are dropped from the
-                                    // returned queue.
+                                    // User-auth requests for other networks are passed through
+                                    // unbatched.
                                     Log.e(LOG_TAG, "snid not supported for batching");
+                                    batchedDapiRequestQueue.add( updateToken( dapiRequest ) );
                                     break;
                             }
                             break;
                         default:
                             Log.v(LOG_TAG, " Batching not supported for request" );
-                            // Only types other than app and user auth are passed through
+                            // Types other than app and user auth are passed through
                             // unbatched.
                             batchedDapiRequestQueue.add(dapiRequest);
                             break;
