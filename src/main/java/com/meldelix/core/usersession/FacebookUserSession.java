@@ -29,7 +29,7 @@ public class FacebookUserSession extends UserSession {
 
     /**
      * Reads the JSON produced by serialize(); a missing key or a non-numeric expiry is only
-     * logged, leaving later fields unset and mSnId null.
+     * logged, leaving later fields unset; mSnId is still set to Facebook.
      */
     FacebookUserSession(String serializedObject) {
         super(serializedObject);
@@ -41,6 +41,7 @@ public class FacebookUserSession extends UserSession {
             init(json.getString(TOKEN_KEY), json.getLong(EXPIRES_KEY));
         } catch (JSONException e) {
             Log.e(TAG, e.getMessage(), e);
+            mSnId = SocialUtil.SNID.Facebook;
         }
     }
 
@@ -105,8 +106,8 @@ public class FacebookUserSession extends UserSession {
     public String getDapiToken() {
         String result = null;
         try {
-            // Throws NullPointerException if mSnId was never set, which happens when restore
-            // failed before init().
+            // mSnId is set by init(), or by the restoring constructor when restore failed
+            // before init().
             result = DAPIEncoder.encodeSession(mAppId, mSnId.toString(), mZid, mUserId, mToken);
         } catch (JSONException e) {
             Log.e(TAG, "Unable to encode facebook session");
