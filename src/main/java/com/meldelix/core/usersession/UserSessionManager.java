@@ -142,7 +142,7 @@ public final class UserSessionManager {
      */
     private static String getSessionNative(Context context, SocialUtil.SNID snid) {
         // Throws NullPointerException if no session exists for the given network.
-        return getInstance(context).getSession(snid).toString();
+        return getInstance(context).getSession(snid).serialize();
     }
 
 }
