@@ -94,7 +94,9 @@ public class Log {
                 }
             }
 
-            if (mBackgroundHandler != null) {
+            // Messages raised while writing the file on the worker thread go only to the Android
+            // log, so a failing write does not queue another write.
+            if (mBackgroundHandler != null && Thread.currentThread() != mBackgroundThread) {
                 // Pad single-letter levels so the columns line up
                 if (level.length() == 1) {
                     // "i" becomes "i  ", the same width as "wtf", so the file's columns line up.
