@@ -11,11 +11,12 @@ import com.adobe.fre.FREObject;
  */
 public class HideAdView implements FREFunction {	
 	/**
-	 * Throws if ShowAdView has never created the banner, since bannerView is still null.
+	 * Does nothing if ShowAdView has never created the banner, since bannerView is still null.
 	 */
 	@Override
 	public FREObject call(FREContext context, FREObject[] args) {
-		StartWithApplicationIds.bannerView.setVisibility(View.INVISIBLE);
+		if (StartWithApplicationIds.bannerView != null)
+			StartWithApplicationIds.bannerView.setVisibility(View.INVISIBLE);
 		return null;
 	}
 }
