@@ -125,6 +125,7 @@ public class ShowFullScreenAdView implements FREFunction {
 		 */
 		public static BurstlyView mInterstitialView;	
 		public final String FULLSCREEN_DISPLAY_EVENT = "ZDK_BURSTLY_FS_DISPLAY_EVENT" ;
+		private boolean mViewCreated = false;
 
 		@Override
 		public void onCreate( Bundle savedInstanceState )
@@ -141,12 +142,13 @@ public class ShowFullScreenAdView implements FREFunction {
 				interstitialView.sendRequestForAd();
 				FrameLayout.LayoutParams params = new FrameLayout.LayoutParams( FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT );
 				addContentView( interstitialView, params );
-				// Stays null if setup above throws, and the lifecycle methods below would then
-				// throw.
+				// Not set if setup above throws; the activity then finishes without using it.
 				mInterstitialView = interstitialView;
+				mViewCreated = true;
 			}
 	    	catch(Exception ex) {
 	    		Log.e(ZdkANEContext.TAG, ex.getMessage(), ex);
+	    		finish();
 			}
 		}
 	
@@ -164,7 +166,9 @@ public class ShowFullScreenAdView implements FREFunction {
 	
 		@Override
 		protected void onDestroy() {
-			mInterstitialView.destroy();
+			if( mViewCreated ) {
+				mInterstitialView.destroy();
+			}
 			// unregister the close button decorator
 			BurstlyFullscreenActivity.removeDecorator( "burstlyImage" );
 			// Forces the next ShowFullScreenAdView call to create and register the decorator
