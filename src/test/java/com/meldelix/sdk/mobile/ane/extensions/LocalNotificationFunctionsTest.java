@@ -82,7 +82,7 @@ public class LocalNotificationFunctionsTest extends AneTestCase {
 
         tap(7);
         assertEquals(7, awaitEnvelope("cbLocal").getJSONObject("data").getInt("lnID"));
-        assertEquals(activity.getPackageName() + ".NOTIFICATION", shadowOf(activity.getApplication()).getNextStartedActivity().getAction());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
     }
 
     @Test

@@ -74,10 +74,9 @@ public class LocalNotificationIntentService extends IntentService {
 			Log.d("LocalNotificationIntentService::onHandleIntent", "App is not running");
 		}
 
-		// The activity is launched unless the process is both foreground and visible; with
-		// Android's distinct importance levels, at most one check is usually true, so this tends
-		// to launch often.
-		if(isAppInForeground == false || isAppVisible == false) {
+		// The activity is launched when no context took the payload, or when the process is neither
+		// foreground nor visible; with Android's distinct importance levels, at most one is true.
+		if(ZdkANEContext.instance == null || (isAppInForeground == false && isAppVisible == false)) {
 			// The action is the package name plus ".NOTIFICATION", limited to this package;
 			// NEW_TASK is required to start an activity from a service context.
 			Intent notificationIntent = new Intent(ctx.getPackageName() + ".NOTIFICATION");
