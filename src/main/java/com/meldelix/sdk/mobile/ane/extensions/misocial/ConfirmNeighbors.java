@@ -26,15 +26,13 @@ public class ConfirmNeighbors implements FREFunction
         try
         {
             final String cbId = args[0].getAsString();
-            // The snid argument is read but not used; the request goes to the network last stored
-            // in ConnectToSN.snid.
+            // The request goes to the network given by the snid argument.
             String snid = args[1].getAsString();
             String neighborZidJsonStr = args[2].getAsString();
 
             JSONArray neighborZidJson = new JSONArray(neighborZidJsonStr);
 
-            // If no earlier connect or add set ConnectToSN.snid, it may still be null here.
-            MiSocial.confirmNeighbors(ConnectToSN.snid, neighborZidJson, new SocialUtil.SocialResponseListener<ArrayList<Friend>>()
+            MiSocial.confirmNeighbors(SocialUtil.SNID.getSNID(snid), neighborZidJson, new SocialUtil.SocialResponseListener<ArrayList<Friend>>()
             {
                 @Override
                 public void onRequestComplete(ArrayList<Friend> zFriends)
