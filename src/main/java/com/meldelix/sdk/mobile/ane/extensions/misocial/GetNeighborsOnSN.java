@@ -36,9 +36,8 @@ public class GetNeighborsOnSN implements FREFunction {
 
 					try {						
 						JSONObject returnVal = new JSONObject();
-						// There is no null guard here. A null response throws inside the try, only
-						// a log line results, and no callback is sent.
-						for (Friend f : response) {
+						// A null response is treated as an empty list, so the callback is still sent.
+						for (Friend f : response != null ? response : new ArrayList<Friend>()) {
 							JSONObject json = new JSONObject();
 							json.put("name", f.mName);
 							json.put("zid", f.mZid);
