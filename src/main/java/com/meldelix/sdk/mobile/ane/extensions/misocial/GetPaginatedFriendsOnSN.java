@@ -40,9 +40,8 @@ public class GetPaginatedFriendsOnSN implements FREFunction {
 	
 					try {						
 						JSONObject returnVal = new JSONObject();
-						// No null check here, unlike GetFriendsOnSN. A null page throws and is
-						// only logged, and no callback fires.
-						for (Friend f : response) {
+						// A null page is treated as an empty list, so the callback still fires.
+						for (Friend f : response != null ? response : new ArrayList<Friend>()) {
 							JSONObject json = new JSONObject();
 							json.put("name", f.mName);
 							json.put("zid", f.mZid);
