@@ -37,9 +37,12 @@ public class GetUserSession implements FREFunction
 	    		String snidString = passedArgs[0].getAsString();
 	    		
 	    		SocialUtil.SNID snid = SocialUtil.SNID.getSNID(snidString);
-	    		// A missing session makes the next read throw a NullPointerException, which none
-	    		// of the catches below handle, so it propagates to the caller.
+	    		// A missing session returns null to the caller instead of reaching the reads below.
 	    		UserSession session = UserSessionManager.getInstance(context.getActivity()).getSession(snid);
+	    		if( session == null )
+	    		{
+	    			return null;
+	    		}
 	    		
 	    		JSONObject json = new JSONObject();
 	    		json.put("zid", session.mZid);
