@@ -38,11 +38,12 @@ public class PublishFeedToFriendOnSN implements FREFunction {
 			String optionsJsonString = passedArgs[6].getAsString();
 			String friendZid = passedArgs[7].getAsString();
 
-			// Unlike PublishFeedOnSN, the string "null" is not special here and fails to parse,
-			// which is logged.
-			JSONObject trackingParams = new JSONObject(trackingParamsJsonString);
+			// As in PublishFeedOnSN, the string "null" stands for no values.
+			JSONObject trackingParams = "null".equals(trackingParamsJsonString) ? new JSONObject()
+					: new JSONObject(trackingParamsJsonString);
 
-			JSONObject optionsObj = new JSONObject(optionsJsonString);
+			JSONObject optionsObj = "null".equals(optionsJsonString) ? new JSONObject()
+					: new JSONObject(optionsJsonString);
 			Bundle postParams = new Bundle();
 			Iterator<String> iter = optionsObj.keys();
 			while (iter.hasNext()) {
