@@ -1145,11 +1145,11 @@ public class FriendsActivity extends Activity {
 		Log.w(TAG, "onActivityResult: " + requestCode + ", " + resultCode);
 
 		if (requestCode == 99642 /* Called from status activity */) {
-			String message = data.getStringExtra("postmsg");
+			String message = (data != null) ? data.getStringExtra("postmsg") : null;
 			if (message != null && !TextUtils.isEmpty(message)) {
 				postToWebView(JS_METHOD_POST_STATUS, new String[] {message});
 			}
-		} else {
+		} else if (mFBWrapper != null) {
 			mFBWrapper.authorizeCallback(requestCode, resultCode, data);
 		}
 	}
@@ -1413,6 +1413,10 @@ public class FriendsActivity extends Activity {
 	 */
 	private void connectFB()
 	{
+		if (mFBWrapper == null) {
+			Log.e(TAG,"Facebook wrapper is not available");
+			return;
+		}
 		String token = mFBWrapper.getAccessToken();
 		if (TextUtils.isEmpty(token)) {
 			loginToFacebook();
@@ -1945,7 +1949,7 @@ public class FriendsActivity extends Activity {
 
 			if (mJSBroken && mWebView != null) {
 				//return the data to a javascript variable!
-				mWebView.loadUrl("javascript: window.gPrefResult=" + result);
+				mWebView.loadUrl("javascript: window.gPrefResult=" + (result == null ? "null" : JSONObject.quote(result)));
 			}
 
 			return result;
