@@ -35,9 +35,12 @@ public class PatcherUtil {
 
             StringBuffer md5StrBfr = new StringBuffer();
             for (byte md5Byte : md5Bytes) {
-                // Bytes from 0 to 15 produce a single hex digit with no leading zero, so the
-                // string can be shorter than 32 characters.
+                // Bytes from 0 to 15 produce a single hex digit, so a leading zero is added
+                // to keep the string at 32 characters.
                 String hexStr = Integer.toHexString(md5Byte);
+                if (hexStr.length() < 2) {
+                    hexStr = "0" + hexStr;
+                }
 
                 if (hexStr.length() > 2) {
 
