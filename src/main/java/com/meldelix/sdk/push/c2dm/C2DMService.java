@@ -208,7 +208,7 @@ public class C2DMService extends IntentService {
      */
     public static PendingIntent getNotificationSelectedPendingIntent(Context context, Intent intent) {
         
-        return PendingIntent.getService(context, 0, intent, 0);
+        return PendingIntent.getService(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
     
     
