@@ -1069,8 +1069,8 @@ public class FacebookWrapper
 
     /**
      * Splits a URI query into a key-to-value map, keeping the text as given. Returns null for a
-     * null URI or an empty query. A pair without '=' makes indexOf return -1, and substring(0, -1)
-     * throws. A repeated key keeps its last value.
+     * null URI or an empty query. A pair without '=' is kept as a key with an empty value. A
+     * repeated key keeps its last value.
      */
     public static HashMap<String, String> getTrackingParams(Uri uri)
     {
@@ -1085,6 +1085,10 @@ public class FacebookWrapper
                 trackingParams = new HashMap<String, String>(kvPairCount);
 
                 for (int pairIndex = 0; pairIndex < kvPairCount; pairIndex++) {
+                    if (kvPairs[pairIndex].indexOf("=") < 0) {
+                        trackingParams.put(kvPairs[pairIndex], "");
+                        continue;
+                    }
                     trackingParams.put(kvPairs[pairIndex].substring(0, kvPairs[pairIndex].indexOf("=")),
                         kvPairs[pairIndex].substring(kvPairs[pairIndex].indexOf("=") + 1));
                 }
