@@ -125,8 +125,22 @@ public class ApiTest extends AneTestCase {
         loggedIn("identities.get", json("{\"mappings\":{\"z2\":{\"1\":\"fb2\"}}}"));
         final Got<Identities.GetIdentityResponse> got = new Got<>();
         Identities.getSharedInstance(activity).get(SNID.Anonymous, new JSONArray("[\"z2\"]"), null, got);
-        assertEquals(1, got.next().get("z2").size());
+        final List<Identities.Identity> identities = got.next().get("z2");
+        assertEquals(1, identities.size());
+        assertEquals("1", identities.get(0).getSnid());
+        assertEquals("fb2", identities.get(0).getZid());
         assertSent("identities.get", "{\"zids\":[\"z2\"]}");
+    }
+
+    @Test
+    public void areFriendsWithTheServerGoneReportsTheError() throws Exception {
+        loggedIn("friends.areFriends", true);
+        final DapiServer gone = new DapiServer();
+        gone.stop();
+        UserSession.sDapiUrl = gone.url();
+        final Got<Boolean> got = new Got<>();
+        Friends.getSharedInstance(activity).areFriends(SNID.Anonymous, "z2", got);
+        assertTrue(String.valueOf(got.any()).startsWith("error "));
     }
 
     @Test

@@ -19,7 +19,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -300,5 +302,18 @@ public class EconomyFunctionsTest extends AneTestCase {
         assertFalse(awaitEnvelope("sync").getJSONObject("data").getBoolean("data"));
         assertEquals("7", call("economy_virtualBalanceForCurrency", "gold"));
         call("economy_stopSyncTimer");
+    }
+
+    @Test
+    public void logFileThatCannotBeWrittenIsNotRetried() throws Exception {
+        assertTrue(new File(activity.getCacheDir(), "zlog.log").mkdirs());
+        initialize();
+        com.meldelix.core.util.Log.i("test", "a line for the log file");
+        Thread.sleep(500);
+        int failedWrites = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            failedWrites += item.msg.startsWith("file not found") ? 1 : 0;
+        }
+        assertTrue(failedWrites + " failed writes", failedWrites > 0 && failedWrites < 100);
     }
 }

@@ -3,6 +3,7 @@ package com.meldelix.sdk.mobile.ane.extensions;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,6 +126,7 @@ public class MiSocialFunctionsTest extends AneTestCase {
         assertEquals(411, awaitEnvelope("cb1").getInt("errorCode"));
         call("misocial_isNeighbor", "cb2", "1", "901");
         assertEquals(411, awaitEnvelope("cb2").getInt("errorCode"));
+        assertNull(call("misocial_getUserSession", "1"));
         assertTrue(dapi.calls().isEmpty());
     }
 
@@ -147,6 +149,8 @@ public class MiSocialFunctionsTest extends AneTestCase {
         assertFalse(added.has("902"));
         assertEquals(new JSONArray("[\"901\",\"902\"]").toString(),
                 dapi.lastCall("neighbors.add").args.getJSONArray("neighborZids").toString());
+        call("misocial_confirmNeighbors", "cbC", "1", "[\"901\"]");
+        assertEquals(411, awaitEnvelope("cbC").getInt("errorCode"));
     }
 
     @Test
@@ -160,7 +164,7 @@ public class MiSocialFunctionsTest extends AneTestCase {
         assertEquals("100_1", awaitEnvelope("cbP").getJSONObject("data").getString("post_id"));
 
         dapi.answer("zids.map", new JSONObject("{\"900\":{\"1\":\"fb900\",\"18\":\"900\"}}"));
-        call("misocial_publishFeedToFriendOnSN", "cbT", "1", "name", "caption", "text", "{}", "{}", "900");
+        call("misocial_publishFeedToFriendOnSN", "cbT", "1", "name", "caption", "text", "null", "{}", "900");
         dialog = awaitDialog(dialog);
         assertEquals("fb900", dialog.getParameters().getString("to"));
         dialog.complete(bundle("post_id", "fb900_2"));
