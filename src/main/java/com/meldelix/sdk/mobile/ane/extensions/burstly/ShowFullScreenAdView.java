@@ -101,9 +101,8 @@ public class ShowFullScreenAdView implements FREFunction {
 				RelativeLayout rl = new RelativeLayout( mInterstitialActivity.get() ); 
 
 				RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-				// -1 is RelativeLayout.TRUE, enabling the rule.
-				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
 
 				rl.addView( contentView );
