@@ -1144,7 +1144,7 @@ public class FriendsActivity extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.w(TAG, "onActivityResult: " + requestCode + ", " + resultCode);
 
-		if (requestCode == 99642 /* Called from status activity */) {
+		if (requestCode == FriendsStatusActivity.ACTIVITY_RESULT_STATUS) {
 			String message = (data != null) ? data.getStringExtra("postmsg") : null;
 			if (message != null && !TextUtils.isEmpty(message)) {
 				postToWebView(JS_METHOD_POST_STATUS, new String[] {message});
@@ -1363,7 +1363,7 @@ public class FriendsActivity extends Activity {
 	private void showStatus()
 	{
 		Intent i = new Intent(this, FriendsStatusActivity.class);
-		this.startActivityForResult(i, 99642);
+		this.startActivityForResult(i, FriendsStatusActivity.ACTIVITY_RESULT_STATUS);
 	}
 
 	/**
