@@ -83,10 +83,10 @@ public class AppLaunchRequest implements FREFunction {
 			ZdkANEContext.resources.put("id.share", context.getResourceId("id.share"));
 			
 			// args[4] is never read; the page view value comes from args[5].
-			String gid = (String)args[0].getAsString();
-			String trkid = (String)args[1].getAsString();
-			String url = (String)args[2].getAsString();
-			String dapi = (String)args[3].getAsString();
+			String gid = args[0].getAsString();
+			String trkid = args[1].getAsString();
+			String url = args[2].getAsString();
+			String dapi = args[3].getAsString();
 			int pgview = args[5].getAsInt();
 
 			// Uses the network chosen by the last ConnectToSN call. A null session makes the token
