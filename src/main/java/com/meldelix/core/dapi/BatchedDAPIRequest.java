@@ -96,13 +96,13 @@ public class BatchedDAPIRequest extends DAPIRequest
                 switch (mType)
                 {
                 case USER_AUTH:
-                    String session = (String)getParams().get("session");
+                    String session = getParams().get("session");
                     p = DAPIEncoder.encodePayload(session, calls);
                     break;
                 case APP_AUTH:
-                    String appId = (String)getParams().get("ai");
-                    String snId = (String)getParams().get("sn");
-                    String secret = (String)getParams().get("secret");
+                    String appId = getParams().get("ai");
+                    String snId = getParams().get("sn");
+                    String secret = getParams().get("secret");
                     p = DAPIEncoder.encodePayload(appId, snId, secret, calls);
                     break;
                 default:

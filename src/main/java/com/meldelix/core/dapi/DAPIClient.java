@@ -182,10 +182,10 @@ public abstract class DAPIClient extends BaseClient
     private static BatchedDAPIRequest createBatchedUserAuthDAPIRequest(DAPIRequest singleRequest, ResponseListener<DAPIResponse> listener)
     {
         return new BatchedDAPIRequest(singleRequest.getUrl(),
-                                      (String)singleRequest.getParams().get("ai"),
-                                      SocialUtil.SNID.getSNID((String)singleRequest.getParams().get("sn")),
-                                      (String)singleRequest.getParams().get("session"),
-                                      (String)singleRequest.getParams().get("user"),
+                                      singleRequest.getParams().get("ai"),
+                                      SocialUtil.SNID.getSNID(singleRequest.getParams().get("sn")),
+                                      singleRequest.getParams().get("session"),
+                                      singleRequest.getParams().get("user"),
                                       listener);
     }
 
@@ -230,16 +230,16 @@ public abstract class DAPIClient extends BaseClient
                             if ( appAuthBatchRequest == null )
                             {
                                 appAuthBatchRequest = new BatchedDAPIRequest( dapiRequest.getUrl(),
-                                                                              (String)dapiRequest.getParams().get("ai"),
-                                                                              SocialUtil.SNID.getSNID((String)dapiRequest.getParams().get("sn")),
-                                                                              (String)dapiRequest.getParams().get("secret"),
+                                                                              dapiRequest.getParams().get("ai"),
+                                                                              SocialUtil.SNID.getSNID(dapiRequest.getParams().get("sn")),
+                                                                              dapiRequest.getParams().get("secret"),
                                                                               mNonImmediateResponseListener );
                             }
                             appAuthBatchRequest.addRequest( dapiRequest );
                             break;
                         case USER_AUTH:
 
-                            final SocialUtil.SNID snid = SocialUtil.SNID.getSNID((String)dapiRequest.getParams().get("sn"));
+                            final SocialUtil.SNID snid = SocialUtil.SNID.getSNID(dapiRequest.getParams().get("sn"));
                             switch (snid)
                             {
                                 case Facebook:
@@ -336,8 +336,8 @@ public abstract class DAPIClient extends BaseClient
     {
         try
         {
-            final SocialUtil.SNID snid = SocialUtil.SNID.getSNID((String) dapiRequest.getParams().get("sn"));
-            String requestOwner = (String)dapiRequest.getParams().get("user");
+            final SocialUtil.SNID snid = SocialUtil.SNID.getSNID(dapiRequest.getParams().get("sn"));
+            String requestOwner = dapiRequest.getParams().get("user");
 
             UserSession currentSession = mUserManager.getSession(snid);
             if (currentSession != null)
