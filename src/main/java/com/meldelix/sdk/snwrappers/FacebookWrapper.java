@@ -155,10 +155,10 @@ public class FacebookWrapper
      * already existed, then runs the same startup read as the constructor.
      */
     public static synchronized FacebookWrapper getInstance(Context ctx, String fbAppId, String userId,
-        String accessToken, Long accessTokenExpSec) throws InvalidParameterException
+        String accessToken, Long accessTokenExpMillis) throws InvalidParameterException
     {
         FacebookWrapper fbWrapper = FacebookWrapper.getInstance(ctx, fbAppId);
-        fbWrapper.setAccessTokenAndExp(accessToken, accessTokenExpSec);
+        fbWrapper.setAccessTokenAndExp(accessToken, accessTokenExpMillis);
         fbWrapper.setUserId(userId);
         fbWrapper.initExistingSession();
         return fbWrapper;
