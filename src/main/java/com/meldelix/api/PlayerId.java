@@ -192,12 +192,9 @@ public class PlayerId {
                 try {
                     // Only the first element of "list" is read; a missing list or element is
                     // reported as a JSONException.
-                    JSONArray listArray = content.getDataJSONObject().optJSONArray("list");
-                    JSONObject listObj = listArray == null ? null : listArray.optJSONObject(0);
-                    JSONObject playerIds = listObj == null ? null : listObj.optJSONObject("playerIds");
-                    if (playerIds == null) {
-                        throw new JSONException("No player ids in response");
-                    }
+                    JSONArray listArray = content.getDataJSONObject().getJSONArray("list");
+                    JSONObject listObj = listArray.getJSONObject(0);
+                    JSONObject playerIds = listObj.getJSONObject("playerIds");
                     responseString = playerIds.toString();
                 } catch (JSONException e) {
                     Log.e(TAG, "Cant get string value from response");
