@@ -73,7 +73,8 @@ public class Conversation {
 	private static Conversation mConversation;
 	/**
 	 * Listener for queued (non-immediate) requests. It is static and shared, so a later queued
-	 * call replaces it, and it may be null if nothing has set it yet.
+	 * call replaces it, and it may be null if nothing has set it yet. Each queued request keeps
+	 * the listener that was current when it was queued.
 	 */
 	private static SocialResponseListener<JSONObject> mListener;
 	
@@ -143,19 +144,16 @@ public class Conversation {
 	
 	/**
 	 * Adds a request to the client's queue instead of sending it now. Every queued request gets a
-	 * new response listener wrapping the static mListener, so replies reach whichever listener was
-	 * set last. Any exception, including a null params, is printed and swallowed, and the caller
-	 * is never told.
+	 * new response listener wrapping the static mListener as it is now, so its reply reaches the
+	 * listener set for it. Any exception, including a null params, is printed and swallowed, and
+	 * the caller is never told.
 	 */
 	protected void queue(String method, JSONObject params) {
 		
 		try {
 			mDapiClient.setSocialNetworkId(mSnId);
-			// The listener is replaced on every call, so all queued requests report through the
-			// most recent one.
-			mDapiClient.setNonImmediateResponseListener(new MeldelixConversationResponseListener(mListener,
+			mDapiClient.call(method, params.toString(), new MeldelixConversationResponseListener(mListener,
                     421));
-			mDapiClient.queue(method, params.toString());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -190,8 +188,8 @@ public class Conversation {
 			// place when it is not null, so the caller's object keeps the ids afterward.
 			argList.put(PARAM_IDS, conversationIds);
 			
-			// A queued call stores the listener in the shared static field, which affects every
-			// later queued reply, including replies from requests queued earlier.
+			// A queued call stores the listener in the shared static field, and its request keeps
+			// it, so requests queued earlier still report to their own listeners.
 			if(immediate == false) {
 				mListener = listener;
 				queue(Conversation.GET, argList);
@@ -482,7 +480,7 @@ public class Conversation {
 			// request.
 			argList.put(PARAM_META, meta);
 			
-			// Same queuing rules as get: a queued edit shares the static listener.
+			// Same queuing rules as get: a queued edit sets the static listener.
 			if (immediate == false) {
 				mListener = listener;
 				this.queue(Conversation.EDIT_MESSAGE, argList);

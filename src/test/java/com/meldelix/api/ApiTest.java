@@ -100,14 +100,18 @@ public class ApiTest extends AneTestCase {
     }
 
     @Test
-    public void conversationQueuedCallReachesTheAddressSetAfterFirstUse() throws Exception {
+    public void conversationQueuedCallsReachTheAddressSetAfterFirstUseAndTheirOwnListeners() throws Exception {
         loggedIn("conversation.get", json("{\"c1\":\"old address\"}"));
         final Conversation conversation = Conversation.getSharedInstance(activity);
-        final DapiServer moved = new DapiServer().answer("conversation.get", json("{\"c1\":\"new address\"}"));
+        final DapiServer moved = new DapiServer().answer("conversation.get", json("{\"c1\":\"new address\"}"))
+                .answer("conversation.editMessage", json("{\"m1\":\"edited\"}"));
         UserSession.sDapiUrl = moved.url();
         final Got<JSONObject> got = new Got<>();
+        final Got<JSONObject> edited = new Got<>();
         conversation.get(new JSONArray("[\"c1\"]"), null, false, got);
+        conversation.editMessage("c1", "m1", json("{}"), null, false, edited);
         assertEquals("new address", got.next().getString("c1"));
+        assertEquals("edited", edited.next().getString("m1"));
         moved.stop();
     }
 
