@@ -951,9 +951,8 @@ public class Msc {
             this.icon_url = gameDetails.optString(KEY_ICONURL);
             this.short_name = gameDetails.optString(KEY_SHORTNAME);
             this.long_desc = gameDetails.optString(KEY_LONGDESC);
-            // The rating must parse as a float. A missing rating gives an empty string, which
-            // throws.
-            this.rating = Float.valueOf(gameDetails.optString(KEY_RATING));
+            // A rating that is there must parse as a float; a missing rating is left null.
+            this.rating = gameDetails.has(KEY_RATING) ? Float.valueOf(gameDetails.optString(KEY_RATING)) : null;
         }
     }
 

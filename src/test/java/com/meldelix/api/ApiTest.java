@@ -1,6 +1,7 @@
 package com.meldelix.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -74,10 +75,13 @@ public class ApiTest extends AneTestCase {
 
     @Test
     public void mscGetsGameDefinitionsForTheApp() throws Exception {
-        dapi.answer("sgs.getGameDefs", json("{\"gdefs\":{\"42\":{\"name\":\"Farm\",\"rat\":\"4.5\"}}}"));
+        dapi.answer("sgs.getGameDefs", json("{\"gdefs\":{\"42\":{\"name\":\"Farm\",\"rat\":\"4.5\"},\"43\":{\"name\":\"New\"}}}"));
         final Got<List<Msc.MscGame>> got = new Got<>();
         Msc.getSharedInstance(activity).getGames("app9", got);
-        assertEquals("Farm", got.next().get(0).name);
+        final List<Msc.MscGame> games = got.next();
+        assertEquals("Farm", games.get(0).name);
+        assertEquals(4.5f, games.get(0).rating, 0);
+        assertNull(games.get(1).rating);
         assertEquals("app9", dapi.lastCall("sgs.getGameDefs").appId);
     }
 
