@@ -133,8 +133,7 @@ public enum MSCDapiClient {
             throw new IllegalArgumentException("Feed request and response listener cannot be null");
         }
         try {
-            // The multipart overload of call is not overridden in MSCInternalClient, so it never
-            // takes the legacy request path.
+            // MSCInternalClient routes the multipart overload through its legacy path too.
             mDAPIClient.call(fr.getSgsMethod(), fr.toJsonString(), fr.getMediaPath(), fr.getMediaType(),
                     new MSCDAPIResponseHandler<E>(fr.getSgsMethod(), listener) {
 
@@ -226,13 +225,24 @@ public enum MSCDapiClient {
         @Override
         public void call(String method, String parameters, ResponseListener<DAPIResponse> listener) {
             // The legacy path builds the DAPIRequest by hand with the stored app id, network,
-            // session and zid; only the three-argument call is routed this way.
+            // session and zid.
             if (mIsLegacy) {
                 DAPIRequest request = new DAPIRequest(getUrl(), method, parameters, mLegacyAppId,
                         SocialUtil.SNID.getSNID(mLegacySnid), mLegacySession, mLegacyZid, listener);
                 addRequestToQueue(request);
             } else {
                 super.call(method, parameters, listener);
+            }
+        }
+
+        @Override
+        public void call(String method, String parameters, String mediaPath, String mediaType,
+                ResponseListener<DAPIResponse> listener) {
+            // As in DAPIClient, the media arguments are not used.
+            if (mIsLegacy) {
+                call(method, parameters, listener);
+            } else {
+                super.call(method, parameters, mediaPath, mediaType, listener);
             }
         }
     }

@@ -24,6 +24,7 @@ import com.meldelix.sdk.msc.feeds.MSCResponseListener;
 import com.meldelix.sdk.msc.feeds.model.FeedBody;
 import com.meldelix.sdk.msc.feeds.model.Feed;
 import com.meldelix.sdk.msc.feeds.model.GetFeedResponse;
+import com.meldelix.sdk.msc.feeds.requests.AddFeedAttachmentRequest;
 import com.meldelix.sdk.msc.feeds.requests.GetFeedRequest;
 import com.meldelix.sdk.msc.feeds.requests.PublishFeedRequest;
 import com.meldelix.sdk.msc.friends.FriendsActivity;
@@ -217,5 +218,14 @@ public class MSCFunctionsTest extends AneTestCase {
         final Answer<String> failed = new Answer<String>();
         MSCDapiClient.INSTANCE.publishFeed(new PublishFeedRequest("1", "100", feed), failed);
         assertTrue(String.valueOf(failed.await()).contains("feed store down"));
+
+        // Set up the legacy way, the attachment goes with the legacy session
+        dapi.answer("sgs.addFeedAttachment", new JSONObject("{\"res\":\"f42\"}"));
+        MSCDapiClient.INSTANCE.init(activity, dapi.url(), "app7", "778", "1", "100", "tok");
+        final Answer<String> attached = new Answer<String>();
+        MSCDapiClient.INSTANCE.addFeedAttachment(new AddFeedAttachmentRequest("1", "100", "f42", "a.png", "image/png"), attached);
+        assertEquals("f42", attached.await());
+        assertEquals("{\"user_id\":\"100\",\"access_token\":\"tok\",\"oauth\":true}",
+                dapi.lastCall("sgs.addFeedAttachment").session);
     }
 }
