@@ -693,10 +693,14 @@ public class Profiles {
                         // geocoder returning English country names.
                         if ("United States".equals(address.getCountryName())) {
                             String zipCode = address.getPostalCode();
+                            String cityLine = address.getAddressLine(1);
                             // US branch keeps address line 1 with the postal code text removed, so
-                            // "City, ST 94103" becomes "City, ST " with the trailing space kept; a
-                            // null postal code or a missing line 1 would throw here.
-                            mLocationName = address.getAddressLine(1).replace(zipCode, "");
+                            // "City, ST 94103" becomes "City, ST " with the trailing space kept;
+                            // without a postal code the line is kept whole, and without a line 1
+                            // mLocationName is left unchanged.
+                            if (cityLine != null) {
+                                mLocationName = zipCode == null ? cityLine : cityLine.replace(zipCode, "");
+                            }
                         } else {
                             mLocationName = address.getCountryName();
                         }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.location.Address;
+import android.location.Geocoder;
+
 import com.meldelix.core.DapiTest;
 import com.meldelix.core.usersession.UserSession;
 import com.meldelix.core.usersession.UserSessionManager;
@@ -16,11 +19,15 @@ import com.meldelix.sdk.mobile.ane.AneTestCase;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -119,13 +126,37 @@ public class ApiTest extends AneTestCase {
         moved.stop();
     }
 
+    /** A geocoder whose every instance answers with the test's addresses. */
+    @Implements(Geocoder.class)
+    public static class AnsweringGeocoder {
+        static List<Address> addresses;
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
     @Test
+    @Config(shadows = AnsweringGeocoder.class)
     public void profilesAreRead() throws Exception {
-        loggedIn("profile.get", json("{\"z2\":{\"firstName\":\"Bo\"}}"));
+        loggedIn("profile.get", json("{\"z2\":{\"firstName\":\"Bo\",\"location\":\"37.77,-122.41\"}}"));
         final Got<Profiles.GetProfileResponse> got = new Got<>();
         Profiles.getSharedInstance(activity).get(SNID.Anonymous, new JSONArray("[\"z2\"]"), null, got);
-        assertEquals("Bo", got.next().get("z2").getFirstName());
+        final Profiles.Profile bo = got.next().get("z2");
+        assertEquals("Bo", bo.getFirstName());
         assertSent("profile.get", "{\"zids\":[\"z2\"]}");
+
+        // A US address with one line, then with its city line but no postal code
+        final Address address = new Address(Locale.US);
+        address.setCountryName("United States");
+        address.setAddressLine(0, "1 Main St, Springfield, IL");
+        AnsweringGeocoder.addresses = Arrays.asList(address);
+        bo.setLocationName(activity);
+        assertNull(bo.getLocationName());
+        address.setAddressLine(1, "Springfield, IL");
+        bo.setLocationName(activity);
+        assertEquals("Springfield, IL", bo.getLocationName());
     }
 
     @Test
