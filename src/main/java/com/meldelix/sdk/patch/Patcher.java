@@ -375,6 +375,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 
 	private class Counter {
 		private int count;
+		private boolean failed;
 
 		public Counter(int startingValue) {
 			count = startingValue;
@@ -386,6 +387,13 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 
 		public int intValue() {
 			return count;
+		}
+
+		/** True only the first time, so a file whose ranges fail counts as failed once. */
+		public boolean fail() {
+			boolean first = !failed;
+			failed = true;
+			return first;
 		}
 	}
 
@@ -478,9 +486,13 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 							}
 							catch (IllegalStateException e) {
 								Log.e(LOG_TAG, "Illegal state on response stream: " + e.getMessage());
+								notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED, "TOC content unreadable"));
+								reset();
 							}
 							catch (IOException e) {
 								Log.e(LOG_TAG, "IOException on response stream: " + e.getMessage());
+								notifyPatcherError(new PatcherError(PatcherError.CODE.ERROR_TOC_DOWNLOAD_FAILED, "TOC content unreadable"));
+								reset();
 							}
 						}
 					}
@@ -700,7 +712,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 
 			final PatcherFile fingerprintedFile = fingerprintFile.getAssociatedPatcherFile();
 			// This counter is shared by every range callback of this file. The file counts as
-			// updated, and the scratch file is closed, only after the last range has been written.
+			// updated, and the scratch file is closed, only after the last range has been written;
+			// the first range that fails fails the file.
 			final Counter requestsRemaining = new Counter(ranges.size());
 
 			for (final PatcherRange range : ranges) {
@@ -711,7 +724,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 					
 					@Override
 					public void onError(int statusCode, String errorLogInfo, HttpEntity errorContent) {
-						onFileFailed(fingerprintFile);
+						if (requestsRemaining.fail()) {
+							onFileFailed(fingerprintFile);
+						}
 					}
 					
 					@Override
@@ -737,7 +752,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 							}
 						}
 						catch (Exception e) {
-							onFileFailed(fingerprintFile);
+							if (requestsRemaining.fail()) {
+								onFileFailed(fingerprintFile);
+							}
 						}
 						finally {
 							
@@ -1245,8 +1262,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
                 setPatchApplying(true);
 				copyFiles(lastPatch.getReadyFiles());
 				cleanUp(lastPatch.getFolder(), lastPatch.getCompleteFiles());
-                // A listener is required here, because this call is not guarded against null.
-                mListener.onDeferredPatchApplied();
+                if (mListener != null) {
+                    mListener.onDeferredPatchApplied();
+                }
 				setPatchApplying(false);
 			}
 		}
@@ -1352,8 +1370,8 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 
 	private void notifyFileUpdate(PatcherFile file, boolean showProgress) {
 
-		// Let's notify the listener that the file is ready if we have one
-		if (file != null && mListener != null) {
+		// Let's count the file and notify the listener that it is ready if we have one
+		if (file != null) {
 
 			// In the case we have a fingerprint, we'll send the associated patcher file
 			if (file.isFingerprint()) {
@@ -1363,9 +1381,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 			// Processed entries is used to track progress
 			incrementProcessedEntries();
 
-			if (showProgress) {
+			if (mListener != null && showProgress) {
 				mListener.onPatchingProgressUpdate(file.getLocalPath(), getProcessedEntries(), getTotalEntries());
-			} else {
+			} else if (mListener != null) {
 				mListener.onPatcherFileReady(file.getLocalPath());
 			}
 			

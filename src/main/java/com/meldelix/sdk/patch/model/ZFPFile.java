@@ -2,7 +2,9 @@ package com.meldelix.sdk.patch.model;
 
 import com.meldelix.sdk.patch.util.ByteUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * ZFP file object to store the data and chunk sizes from a zfp file
@@ -67,11 +69,11 @@ public class ZFPFile {
 	 * Gets the checksums from the raw byte array from the zfp
 	 * @return Map of AdlerChecksums to a Map of MD5Checksums and their block indices
 	 */
-	public HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> getChecksums(){
-		HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> result = new HashMap<AdlerChecksum, HashMap<MD5Checksum,Integer>>();
+	public HashMap<AdlerChecksum, HashMap<MD5Checksum, List<Integer>>> getChecksums(){
+		HashMap<AdlerChecksum, HashMap<MD5Checksum, List<Integer>>> result = new HashMap<AdlerChecksum, HashMap<MD5Checksum,List<Integer>>>();
 		AdlerChecksum adler;
 		MD5Checksum md5;
-		HashMap<MD5Checksum, Integer> adlerLookup;
+		HashMap<MD5Checksum, List<Integer>> adlerLookup;
 		int index = 0;
 		if (mData != null)
 		{
@@ -85,12 +87,16 @@ public class ZFPFile {
 				adlerLookup = result.get(adler);
 				if (adlerLookup == null)
 				{
-					adlerLookup = new HashMap<MD5Checksum, Integer>();
+					adlerLookup = new HashMap<MD5Checksum, List<Integer>>();
 					result.put(adler, adlerLookup);
 				}
 				
-				// A duplicate Adler and MD5 pair keeps only the later block index.
-				adlerLookup.put(md5, new Integer(index++));
+				// Identical blocks share one Adler and MD5 pair, which keeps each of their indices.
+				if (!adlerLookup.containsKey(md5))
+				{
+					adlerLookup.put(md5, new ArrayList<Integer>());
+				}
+				adlerLookup.get(md5).add(new Integer(index++));
 			}
 		}
 		

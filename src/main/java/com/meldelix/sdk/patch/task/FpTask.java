@@ -20,13 +20,14 @@ import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 
 public class FpTask extends BaseTask {
 	private static final String LOG_TAG = "FpTask";
 	private static final String READ_WRITE_TO_FS = "rwd";
 	private static final String MD5_DIGEST = "md5";
 	
-	private HashMap<AdlerChecksum, HashMap<MD5Checksum, Integer>> mChecksums;
+	private HashMap<AdlerChecksum, HashMap<MD5Checksum, List<Integer>>> mChecksums;
 	private File mLocalFile;
 	
 	private int mBlockSize;
@@ -95,12 +96,14 @@ public class FpTask extends BaseTask {
 	private boolean lookupAdler(int checksumValue,long byteIndex,Adler32Helper adlerHelper) throws NoSuchAlgorithmException, IOException{
 		boolean status=false;
 		AdlerChecksum checksum=new AdlerChecksum(checksumValue);
-		HashMap<MD5Checksum, Integer> md5Values=mChecksums.get(checksum);
+		HashMap<MD5Checksum, List<Integer>> md5Values=mChecksums.get(checksum);
 		
    	if(md5Values!=null){
 	   		MD5Checksum md5Checksum=new MD5Checksum(getMD5DigestFromAdlerHelper(adlerHelper),0);
-	    	Integer offsetValue=md5Values.get(md5Checksum);
-	    	if(offsetValue!=null){
+	    	List<Integer> offsetValues=md5Values.get(md5Checksum);
+	    	if(offsetValues!=null){
+	    		// Identical blocks share one entry; this match fills the first of them still open.
+	    		Integer offsetValue=offsetValues.remove(0);
 	    		// The int product can overflow for files past 2 GB; for example, block 3 with size
 	    		// 1024 seeks to 3072.
 	    		mScratchFile.seek(offsetValue.intValue()*mBlockSize);
@@ -113,8 +116,10 @@ public class FpTask extends BaseTask {
 	    			mScratchFile.write(adlerHelper.getBuffer(), 0, index);
 	    		}
 
-	    		//remove old key/value pair
-	    		md5Values.remove(md5Checksum);
+	    		//remove old key/value pair once all of its blocks are filled
+	    		if(offsetValues.isEmpty()){
+	    			md5Values.remove(md5Checksum);
+	    		}
 	    		if(md5Values.size()==0){
 	    			mChecksums.remove(checksum);
 	    		}
@@ -165,18 +170,19 @@ public class FpTask extends BaseTask {
 	private void requestSegments(){
 		ArrayList<PatcherRange> ranges=new ArrayList<PatcherRange>();
 		
-		Iterator<HashMap<MD5Checksum,Integer>> checksumsIterator=mChecksums.values().iterator();
+		Iterator<HashMap<MD5Checksum,List<Integer>>> checksumsIterator=mChecksums.values().iterator();
 		
 		while(checksumsIterator.hasNext()){
-			HashMap<MD5Checksum,Integer> md5Values=checksumsIterator.next();
-			Iterator<Integer> md5Iterator=md5Values.values().iterator();
+			HashMap<MD5Checksum,List<Integer>> md5Values=checksumsIterator.next();
+			Iterator<List<Integer>> md5Iterator=md5Values.values().iterator();
 			
 			while(md5Iterator.hasNext()){
-				Integer value=md5Iterator.next();
-				// Every block still in mChecksums was not found locally. Block 2 with size 1024
-				// gives range 2048 to 3071, capped at mDestSize.
-				PatcherRange range=new PatcherRange(value.intValue()*mBlockSize,Math.min(mDestSize, ((value.intValue()+1)*mBlockSize)-1));
-				ranges.add(range);
+				for(Integer value:md5Iterator.next()){
+					// Every block still in mChecksums was not found locally. Block 2 with size 1024
+					// gives range 2048 to 3071, capped at mDestSize.
+					PatcherRange range=new PatcherRange(value.intValue()*mBlockSize,Math.min(mDestSize, ((value.intValue()+1)*mBlockSize)-1));
+					ranges.add(range);
+				}
 			}
 		}
 		
