@@ -381,8 +381,9 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 			count = startingValue;
 		}
 
-		public void decrement() {
-			count--;
+		/** Ranges are answered on several threads, so each takes its own new value. */
+		public synchronized int decrement() {
+			return --count;
 		}
 
 		public int intValue() {
@@ -390,7 +391,7 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 		}
 
 		/** True only the first time, so a file whose ranges fail counts as failed once. */
-		public boolean fail() {
+		public synchronized boolean fail() {
 			boolean first = !failed;
 			failed = true;
 			return first;
@@ -736,18 +737,18 @@ public enum Patcher implements BaseTask.PatcherDelegate {
 						
 						try {
 							// Each response is written at its own start offset, so range responses
-							// may arrive in any order.
-							scratchFile.seek(start);
-							byte[] buffer = new byte[PATCH_BUFFER_SIZE];
-							is = content.getContent();
-							int readAmount = -1;
-							while ((readAmount = is.read(buffer)) > 0) {
-								scratchFile.write(buffer, 0, readAmount);
+							// may arrive in any order, and on several threads at once.
+							synchronized (scratchFile) {
+								scratchFile.seek(start);
+								byte[] buffer = new byte[PATCH_BUFFER_SIZE];
+								is = content.getContent();
+								int readAmount = -1;
+								while ((readAmount = is.read(buffer)) > 0) {
+									scratchFile.write(buffer, 0, readAmount);
+								}
 							}
 
-							requestsRemaining.decrement();
-
-				        	if (requestsRemaining.intValue() <= 0) {
+				        	if (requestsRemaining.decrement() <= 0) {
 				            	onFileUpdated(fingerprintFile);
 							}
 						}
