@@ -60,9 +60,10 @@ public enum MSCDapiClient {
             mDAPIClient = new MSCInternalClient(context, _url, snwrapurl, zid, Integer.parseInt(snid),
                     formatDAPISession(snid, sngameid, snsession));
         } else {
-            // A second init reuses the existing client and switches its mode, so the last init
-            // call decides whether requests go out legacy or not.
+            // A second init reuses the existing client and switches its mode and url, so the last
+            // init call decides whether requests go out legacy or not.
             mDAPIClient.setIsLegacy(true);
+            mDAPIClient.setUrl(_url);
             mDAPIClient.setLegacyElements(snwrapurl, zid, Integer.parseInt(snid),
                     formatDAPISession(snid, sngameid, snsession));
         }

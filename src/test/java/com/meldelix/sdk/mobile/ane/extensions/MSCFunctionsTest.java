@@ -219,13 +219,14 @@ public class MSCFunctionsTest extends AneTestCase {
         MSCDapiClient.INSTANCE.publishFeed(new PublishFeedRequest("1", "100", feed), failed);
         assertTrue(String.valueOf(failed.await()).contains("feed store down"));
 
-        // Set up the legacy way, the attachment goes with the legacy session
-        dapi.answer("sgs.addFeedAttachment", new JSONObject("{\"res\":\"f42\"}"));
-        MSCDapiClient.INSTANCE.init(activity, dapi.url(), "app7", "778", "1", "100", "tok");
+        // Set up again the legacy way, the attachment goes to its address with the legacy session
+        final DapiServer legacy = new DapiServer().answer("sgs.addFeedAttachment", new JSONObject("{\"res\":\"f42\"}"));
+        MSCDapiClient.INSTANCE.init(activity, legacy.url(), "app7", "778", "1", "100", "tok");
         final Answer<String> attached = new Answer<String>();
         MSCDapiClient.INSTANCE.addFeedAttachment(new AddFeedAttachmentRequest("1", "100", "f42", "a.png", "image/png"), attached);
         assertEquals("f42", attached.await());
         assertEquals("{\"user_id\":\"100\",\"access_token\":\"tok\",\"oauth\":true}",
-                dapi.lastCall("sgs.addFeedAttachment").session);
+                legacy.lastCall("sgs.addFeedAttachment").session);
+        legacy.stop();
     }
 }
